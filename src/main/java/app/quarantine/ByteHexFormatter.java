@@ -1,0 +1,39 @@
+package app.quarantine;
+
+import android.os.Handler;
+
+import com.nd1.edr_mobile.MainActivity;
+import com.nd1.edr_mobile.services.EdrMasterSentinelService;
+
+import java.util.Arrays;
+
+import functions.UnaryFunction;
+
+/**
+ * Both index values give the same text: the byte as two lowercase hex digits, e.g. 10 gives "0a"
+ * and -1 gives "ff".
+ */
+public final class ByteHexFormatter implements UnaryFunction {
+    public final int index;
+
+    public ByteHexFormatter(
+        int i
+    ) {
+        this.index = i;
+    }
+
+    @Override
+    public final Object invoke(
+        Object value
+    ) {
+        Byte byteValue = (Byte) value;
+        switch (this.index) {
+            case 0:
+                Handler mainHandler = MainActivity.mainHandler;
+                return String.format("%02x", Arrays.copyOf(new Object[]{byteValue}, 1));
+            default:
+                int sentinelState = EdrMasterSentinelService.sentinelState;
+                return String.format("%02x", Arrays.copyOf(new Object[]{byteValue}, 1));
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package app.quarantine;
+
+import com.nd1.edr_mobile.MainActivity;
+
+import java.io.File;
+
+import app.coroutines.SuspendLambdaBase;
+import core.KotlinUnit;
+import functions.BinaryFunction;
+import reply.MethodResult;
+import scope.ScopeRef;
+import suspension.ContinuationRef;
+import util.AppUtils;
+
+/**
+ * Points MainActivity.storageFile at the given path, then replies with the boolean from checkFile
+ * through mainHandler.
+ */
+public final class PathCheckTask extends SuspendLambdaBase implements BinaryFunction {
+
+    public final MainActivity action;
+    public final String path;
+    public final MethodResult methodResult;
+
+    public PathCheckTask(
+        MainActivity action,
+        String path,
+        MethodResult methodResult,
+        ContinuationRef continuation
+    ) {
+        super(continuation);
+        this.action = action;
+        this.path = path;
+        this.methodResult = methodResult;
+    }
+
+    @Override
+    public final ContinuationRef create(
+        ContinuationRef continuation,
+        Object value
+    ) {
+        return new PathCheckTask(
+            this.action,
+            this.path,
+            this.methodResult,
+            continuation
+        );
+    }
+
+    @Override
+    public final Object invoke(Object p, Object continuation) {
+        ScopeRef scope = (ScopeRef) p;
+        PathCheckTask task = (PathCheckTask) this.create(
+                (ContinuationRef) continuation, scope);
+        KotlinUnit kotlinUnit = KotlinUnit.INSTANCE;
+        // The result of invokeSuspend is ignored; invoke always returns Unit.
+        task.invokeSuspend(kotlinUnit);
+        return kotlinUnit;
+    }
+
+    @Override
+    public final Object invokeSuspend(
+        Object state
+    ) {
+        MethodResult methodResult = this.methodResult;
+        AppUtils.throwOnFailure(state);
+
+        try {
+            MainActivity currentAction = this.action;
+            String aa = this.path;
+            // storageFile is replaced before the check, so it holds the new path even if checkFile
+            // throws.
+            currentAction.storageFile = new File(aa);
+            MainActivity.mainHandler.post(
+                new BooleanReply(methodResult,
+                    AppUtils.checkFile(
+                        currentAction, currentAction.storageFile)
+                )
+            );
+        } catch (Exception e2) {
+            // Failures here reply as INSTALL_FAILED, which is ErrorReply index 2.
+            MainActivity.mainHandler.post(new ErrorReply(methodResult, e2, 2));
+        }
+
+        return KotlinUnit.INSTANCE;
+    }
+
+}

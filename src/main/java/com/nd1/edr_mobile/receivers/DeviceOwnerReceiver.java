@@ -1,0 +1,26 @@
+package com.nd1.edr_mobile.receivers;
+
+import core.AppUtils;
+
+import android.app.admin.DeviceAdminReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+public final class DeviceOwnerReceiver extends DeviceAdminReceiver {
+
+    public static final int DEFAULT_VALUE = 0;
+
+    @Override
+    public final void onEnabled(Context context, Intent intent) {
+        super.onEnabled(context, intent);
+        Log.i("DeviceOwnerReceiver", "Hak Device Admin / Device Owner BERHASIL DIAKTIFKAN!");
+        AppUtils.setProtectionEnabled(context, true);
+    }
+
+    @Override
+    public final void onDisabled(Context context, Intent intent) {
+        super.onDisabled(context, intent);
+        Log.w("DeviceOwnerReceiver", "Hak Device Admin / Device Owner DICABUT!");
+    }
+}
