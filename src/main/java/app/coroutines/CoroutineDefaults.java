@@ -1,6 +1,6 @@
 package app.coroutines;
 
-import app.auth.AuthCallback;
+import auth.AuthCallback;
 
 public abstract class CoroutineDefaults {
     public static AuthCallback overrides;

@@ -18,7 +18,7 @@ import collections.MapFactory;
 
 import tasks.ExternalTask;
 
-import event.EventField;
+import core.EventField;
 
 import util.AppUtils;
 
@@ -213,7 +213,7 @@ public abstract class AppWhitelistManager {
             Object raw = appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
             DevicePolicyManager dpm = (DevicePolicyManager) raw;
             int i = DeviceOwnerReceiver.DEFAULT_VALUE;
-            ComponentName admin = AppUtils.getAdminComponent(appContext);
+            ComponentName admin = AppUtils.deviceAdminComponent(appContext);
             if (dpm.isDeviceOwnerApp(appContext.getPackageName())) {
                 dpm.setPackagesSuspended(admin, new String[]{packageName}, false);
                 Log.i("AppWhitelistManager", "[Tier 1 DPC] setPackagesSuspended(false) sukses untuk " + packageName);
@@ -229,7 +229,7 @@ public abstract class AppWhitelistManager {
         Handler mainHandler = MainActivity.mainHandler;
         // Reported on the calling thread after the toast is posted, once unfreezing and
         // unsuspending have been attempted.
-        AppUtils.reportEvent(MapFactory.mapOf(new EventField[]{
+        AppUtils.sendEvent(MapFactory.mapOf(new EventField[]{
                 new EventField("event_type", "APP_APPROVED_LOCAL"),
                 new EventField("package_name", packageName),
                 new EventField("timestamp", System.currentTimeMillis())}));

@@ -35,7 +35,7 @@ import text.CharsetConstants;
 
 import math.MathUtils;
 
-import event.EventField;
+import core.EventField;
 
 import util.AppUtils;
 
@@ -89,7 +89,7 @@ public abstract class DeviceIntegrityScanner {
             } catch (Exception e) {
                 Log.w("DeviceIntegrityScanner", "Gagal membaca /proc/mounts: " + e.getMessage());
             }
-            return kotlin.collections.a_2.W(new LinkedHashSet(results));
+            return new ArrayList(new LinkedHashSet(results));
         }
         return results;
     }
@@ -274,7 +274,7 @@ public abstract class DeviceIntegrityScanner {
                 // Mounts and su add 85 each, so either one alone already reaches CRITICAL (75 or
                 // more).
                 riskScore = 0 + 85;
-                findings.add("Terdeteksi mount filesystem root tersembunyi (" + kotlin.collections.a_2.U(mountsFound, ", ", null, null, null, 62) + ")");
+                findings.add("Terdeteksi mount filesystem root tersembunyi (" + String.join(", ", mountsFound) + ")");
             }
             ArrayList suFilesFound = new ArrayList();
             for (String supath : suBinaryPaths) {
@@ -360,14 +360,14 @@ public abstract class DeviceIntegrityScanner {
             // Reported only for WARNING or CRITICAL. The threat name takes the first true flag in
             // the order debugger, root, SELinux, so a rooted device that is also traced is
             // reported as a debugger hook.
-            AppUtils.reportEvent(MapFactory.mapOf(new EventField[]{
+            AppUtils.sendEvent(MapFactory.mapOf(new EventField[]{
                     new EventField("event_type", "DEVICE_INTEGRITY_COMPROMISED"),
                     new EventField("risk_score", riskScoreValue),
                     new EventField("threat_name", BooleanUtils.areEqual(map.get("is_debugger_attached"), true) ? "Tampering.Debugger.HookDetected" :
                             BooleanUtils.areEqual(map.get("is_device_rooted"), true) ? "PrivilegeEscalation.RootDetected" :
                                     BooleanUtils.areEqual(map.get("is_selinux_permissive"), true) ? "Kernel.SELinuxPermissive" :
                                             "Device.InsecureConfiguration"),
-                    new EventField("details", details.isEmpty() ? "Anomali integritas sistem terdeteksi" : kotlin.collections.a_2.U(details, " | ", null, null, null, 62)),
+                    new EventField("details", details.isEmpty() ? "Anomali integritas sistem terdeteksi" : String.join(" | ", details)),
                     new EventField("is_device_rooted", BooleanUtils.areEqual(map.get("is_device_rooted"), true)),
                     new EventField("is_debugger_attached", BooleanUtils.areEqual(map.get("is_debugger_attached"), true)),
                     new EventField("is_selinux_permissive", BooleanUtils.areEqual(map.get("is_selinux_permissive"), true)),

@@ -32,7 +32,7 @@ public final class ByteHexFormatter implements UnaryFunction {
                 Handler mainHandler = MainActivity.mainHandler;
                 return String.format("%02x", Arrays.copyOf(new Object[]{byteValue}, 1));
             default:
-                int sentinelState = EdrMasterSentinelService.sentinelState;
+                int sentinelState = EdrMasterSentinelService.STABLE;
                 return String.format("%02x", Arrays.copyOf(new Object[]{byteValue}, 1));
         }
     }

@@ -10,7 +10,7 @@ import com.nd1.edr_mobile.MainActivity;
 
 import java.io.File;
 
-import app.util.AppUtils;
+import util.AppUtils;
 
 /**
  * Handles PackageInstaller session status broadcasts for an update install.

@@ -15,20 +15,20 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 
+import app.continuation.Continuation;
 import app.coroutines.SuspendLambdaBase;
 import app.freeze.DeviceIntegrityScanner;
+import app.scope.CoroutineScope;
 import collections.ArrayConverter;
 import collections.CollectionFactory;
 import collections.EmptyLists;
 import collections.MapFactory;
-import compare.Equality;
 import core.EventField;
 import core.KotlinUnit;
 import functions.BinaryFunction;
-import reply.ExternalTask;
+import lang.BooleanUtils;
 import reply.MethodResult;
-import scope.ScopeRef;
-import suspension.ContinuationRef;
+import tasks.ExternalTask;
 import util.AppUtils;
 
 /**
@@ -43,7 +43,7 @@ public final class InstalledAppScanner extends SuspendLambdaBase implements Bina
     public InstalledAppScanner(
         MainActivity mainActivity2,
         MethodResult methodResult,
-        ContinuationRef continuation,
+        Continuation continuation,
         int i
     ) {
         super(continuation);
@@ -56,7 +56,7 @@ public final class InstalledAppScanner extends SuspendLambdaBase implements Bina
      * The copy keeps the index, so it runs the same job.
      */
     @Override
-    public final ContinuationRef create(ContinuationRef continuation, Object value) {
+    public final Continuation create(Continuation continuation, Object value) {
         switch (this.index) {
             case 0:
                 return new InstalledAppScanner(this.activity, this.result, continuation, 0);
@@ -69,8 +69,8 @@ public final class InstalledAppScanner extends SuspendLambdaBase implements Bina
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        ScopeRef scope = (ScopeRef) obj;
-        ContinuationRef continuation = (ContinuationRef) obj2;
+        CoroutineScope scope = (CoroutineScope) obj;
+        Continuation continuation = (Continuation) obj2;
         // The body runs straight through without suspending, so invoke always returns Unit.
         InstalledAppScanner task = (InstalledAppScanner) create(continuation, scope);
         KotlinUnit kotlinUnit = KotlinUnit.INSTANCE;
@@ -125,7 +125,7 @@ public final class InstalledAppScanner extends SuspendLambdaBase implements Bina
                     // API 33 and up take a flags object. Older releases take int flag 4096
                     // (GET_PERMISSIONS), which fills requestedPermissions.
                     if (Build.VERSION.SDK_INT >= 33) {
-                        installedPackages = packageManager.getInstalledPackages(PackageFlagsCompat.installedPackagesFlags());
+                        installedPackages = packageManager.getInstalledPackages(PlatformApi.packageInfoFlags());
                     } else {
                         installedPackages = packageManager.getInstalledPackages(4096);
                     }
@@ -141,7 +141,7 @@ public final class InstalledAppScanner extends SuspendLambdaBase implements Bina
                         int i = applicationInfo.flags;
                         // Skip never-updated system apps and this app itself.
                         if (((i & 1) != 0 && (i & 128) == 0)
-                                || Equality.areEqual(packageInfo.packageName, context.getPackageName())) {
+                                || BooleanUtils.areEqual(packageInfo.packageName, context.getPackageName())) {
                             continue;
                         }
                         String charSequence;

@@ -27,7 +27,7 @@ public final class KeyEventHandler implements CallHandler, ReplyHandler {
 
   @Override
   public void onCall(ChannelCall methodCall, MethodResult result) {
-    MainActivity.dispatchMethodCall((MainActivity) target, methodCall, result);
+    MainActivity.handleMethodCall((MainActivity) target, methodCall, result);
   }
 
   @Override

@@ -4,12 +4,12 @@ import com.nd1.edr_mobile.MainActivity;
 
 import java.io.File;
 
+import app.continuation.Continuation;
 import app.coroutines.SuspendLambdaBase;
+import app.scope.CoroutineScope;
 import core.KotlinUnit;
 import functions.BinaryFunction;
 import reply.MethodResult;
-import scope.ScopeRef;
-import suspension.ContinuationRef;
 import util.AppUtils;
 
 /**
@@ -26,7 +26,7 @@ public final class PathCheckTask extends SuspendLambdaBase implements BinaryFunc
         MainActivity action,
         String path,
         MethodResult methodResult,
-        ContinuationRef continuation
+        Continuation continuation
     ) {
         super(continuation);
         this.action = action;
@@ -35,8 +35,8 @@ public final class PathCheckTask extends SuspendLambdaBase implements BinaryFunc
     }
 
     @Override
-    public final ContinuationRef create(
-        ContinuationRef continuation,
+    public final Continuation create(
+        Continuation continuation,
         Object value
     ) {
         return new PathCheckTask(
@@ -49,9 +49,9 @@ public final class PathCheckTask extends SuspendLambdaBase implements BinaryFunc
 
     @Override
     public final Object invoke(Object p, Object continuation) {
-        ScopeRef scope = (ScopeRef) p;
+        CoroutineScope scope = (CoroutineScope) p;
         PathCheckTask task = (PathCheckTask) this.create(
-                (ContinuationRef) continuation, scope);
+                (Continuation) continuation, scope);
         KotlinUnit kotlinUnit = KotlinUnit.INSTANCE;
         // The result of invokeSuspend is ignored; invoke always returns Unit.
         task.invokeSuspend(kotlinUnit);

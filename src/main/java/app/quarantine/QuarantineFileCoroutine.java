@@ -3,32 +3,37 @@ package app.quarantine;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
-import app.channel.ExternalTask;
-import app.channel.ResultCallback;
 import app.continuation.Continuation;
-import app.core.KotlinUnit;
 import app.coroutines.SuspendLambdaBase;
-import app.functions.Function2;
 import app.scope.CoroutineScope;
-import app.util.AppUtils;
 
 import com.nd1.edr_mobile.MainActivity;
 
 import java.io.File;
 
+import core.KotlinUnit;
+
+import functions.BinaryFunction;
+
 import org.json.JSONObject;
+
+import reply.MethodResult;
+
+import tasks.ExternalTask;
+
+import util.AppUtils;
 
 /**
  * Encrypts a file into the app's private "quarantine" folder, records its metadata and reports
  * back on the main handler.
  */
-public final class QuarantineFileCoroutine extends SuspendLambdaBase implements Function2 {
-    public final ResultCallback callback;
+public final class QuarantineFileCoroutine extends SuspendLambdaBase implements BinaryFunction {
+    public final MethodResult callback;
     public final String filePath;
     public final MainActivity activity;
     public final String threatName;
 
-    public QuarantineFileCoroutine(String filePath, MainActivity mainActivity, ResultCallback resultCallback, String threatName, Continuation continuation) {
+    public QuarantineFileCoroutine(String filePath, MainActivity mainActivity, MethodResult resultCallback, String threatName, Continuation continuation) {
         super(continuation);
         this.filePath = filePath;
         this.activity = mainActivity;
@@ -38,7 +43,7 @@ public final class QuarantineFileCoroutine extends SuspendLambdaBase implements 
 
     @Override
     public final Continuation create(Continuation continuation, Object value) {
-        ResultCallback resultCallback = this.callback;
+        MethodResult resultCallback = this.callback;
         String threat = this.threatName;
         return new QuarantineFileCoroutine(this.filePath, this.activity, resultCallback, threat, continuation);
     }
@@ -53,7 +58,7 @@ public final class QuarantineFileCoroutine extends SuspendLambdaBase implements 
     public final Object invokeSuspend(Object result) {
         String threat = this.threatName;
         KotlinUnit unit = KotlinUnit.INSTANCE;
-        ResultCallback resultCallback = this.callback;
+        MethodResult resultCallback = this.callback;
         String path = this.filePath;
         MainActivity mainActivity = this.activity;
         // A failed resume result is rethrown here, before any file is touched.

@@ -1,18 +1,19 @@
 package app.quarantine;
 
-import app.channel.ResultCallback;
-import app.collections.CollectionsKt;
-import app.core.EventField;
+import collections.MapFactory;
+import core.EventField;
 
 import java.io.File;
 import java.util.Map;
+
+import reply.MethodResult;
 
 /**
  * Posted to the main handler so the result callback runs on that thread. It carries the map
  * reported after a successful quarantine.
  */
 public final class QuarantineRecordTask implements Runnable {
-    public final ResultCallback callback;
+    public final MethodResult callback;
     public final String id;
     public final String fileName;
     public final String originalPath;
@@ -22,7 +23,7 @@ public final class QuarantineRecordTask implements Runnable {
     public final String threatName;
     public final boolean deleted;
 
-    public QuarantineRecordTask(ResultCallback callback, String id, String fileName, String originalPath, File quarantinedFile, String sha256, long fileSize, String threatName, boolean deleted) {
+    public QuarantineRecordTask(MethodResult callback, String id, String fileName, String originalPath, File quarantinedFile, String sha256, long fileSize, String threatName, boolean deleted) {
         this.callback = callback;
         this.id = id;
         this.fileName = fileName;
@@ -38,7 +39,7 @@ public final class QuarantineRecordTask implements Runnable {
     public final void run() {
         // quarantined_at is read when this runs, so it can trail the timestamp stored in the
         // preferences record. source_deleted reports whether the original was actually removed.
-        Map<String, ? extends Object> mapOf = CollectionsKt.mapOf(new EventField[]{
+        Map<String, ? extends Object> mapOf = MapFactory.mapOf(new EventField[]{
             new EventField("id", this.id),
             new EventField("file_name", this.fileName),
             new EventField("original_path", this.originalPath),

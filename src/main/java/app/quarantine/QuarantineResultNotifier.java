@@ -1,6 +1,6 @@
 package app.quarantine;
 
-import app.channel.ResultCallback;
+import reply.MethodResult;
 
 /**
  * Runs on the main handler. Code 0 reports a NOT_FOUND error, and every other code reports success
@@ -8,9 +8,9 @@ import app.channel.ResultCallback;
  */
 public final class QuarantineResultNotifier implements Runnable {
     public final int resultCode;
-    public final ResultCallback callback;
+    public final MethodResult callback;
 
-    public QuarantineResultNotifier(ResultCallback resultCallback, int resultCode) {
+    public QuarantineResultNotifier(MethodResult resultCallback, int resultCode) {
         this.resultCode = resultCode;
         this.callback = resultCallback;
     }

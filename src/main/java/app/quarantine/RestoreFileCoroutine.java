@@ -6,27 +6,27 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
-import app.channel.ResultCallback;
 import app.continuation.Continuation;
-import app.core.KotlinUnit;
 import app.coroutines.SuspendLambdaBase;
-import app.functions.Function2;
 import app.scope.CoroutineScope;
-import app.text.StringUtils;
-import app.util.AppUtils;
+import core.KotlinUnit;
+import functions.BinaryFunction;
+import reply.MethodResult;
+import text.StringChecks;
+import util.AppUtils;
 
 /**
  * Restores a quarantined file to restorePath, then deletes the quarantined copy and its metadata
  * entry.
  */
-public final class RestoreFileCoroutine extends SuspendLambdaBase implements Function2 {
+public final class RestoreFileCoroutine extends SuspendLambdaBase implements BinaryFunction {
     public final String quarantinedPath;
-    public final ResultCallback callback;
+    public final MethodResult callback;
     public final MainActivity activity;
     public final String recordId;
     public final String restorePath;
 
-    public RestoreFileCoroutine(String quarantinedPath, String restorePath, MainActivity mainActivity, String recordId, ResultCallback resultCallback, Continuation continuation) {
+    public RestoreFileCoroutine(String quarantinedPath, String restorePath, MainActivity mainActivity, String recordId, MethodResult resultCallback, Continuation continuation) {
         super(continuation);
         this.quarantinedPath = quarantinedPath;
         this.restorePath = restorePath;
@@ -38,7 +38,7 @@ public final class RestoreFileCoroutine extends SuspendLambdaBase implements Fun
     @Override
     public final Continuation create(Continuation continuation, Object value) {
         String id = this.recordId;
-        ResultCallback resultCallback = this.callback;
+        MethodResult resultCallback = this.callback;
         return new RestoreFileCoroutine(this.quarantinedPath, this.restorePath, this.activity, id, resultCallback, continuation);
     }
 
@@ -52,7 +52,7 @@ public final class RestoreFileCoroutine extends SuspendLambdaBase implements Fun
         KotlinUnit unit = KotlinUnit.INSTANCE;
         String source = this.quarantinedPath;
         String target = this.restorePath;
-        ResultCallback resultCallback = this.callback;
+        MethodResult resultCallback = this.callback;
         AppUtils.throwOnFailure(result);
         try {
             File file = new File(source);
@@ -63,7 +63,7 @@ public final class RestoreFileCoroutine extends SuspendLambdaBase implements Fun
                 MainActivity.mainHandler.post(new QuarantineResultNotifier(resultCallback, 0));
             } else {
                 // The suffix check ignores case. Only ".quarantine" files go through decryptFile.
-                if (StringUtils.endsWith(source, ".quarantine", true)) {
+                if (StringChecks.endsWith(source, ".quarantine", true)) {
                     MainActivity.decryptFile(this.activity, file, restoredFile);
                 } else {
                     // Files without the .quarantine suffix are XOR-encoded with 0x5a

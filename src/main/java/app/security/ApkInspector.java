@@ -17,9 +17,11 @@ import cipher.KeyCipher;
 
 import collections.ArrayConverter;
 import collections.EmptyLists;
-import collections.MapCapacity;
+import collections.MapFactory;
 
-import common.AppUtils;
+import coroutines.CoroutineDispatchers;
+import coroutines.CoroutineLauncher;
+import coroutines.SupervisingJob;
 
 import containers.RingBuffer;
 
@@ -44,7 +46,7 @@ import java.util.Set;
 
 import javax.crypto.Cipher;
 
-import model.EventField;
+import core.EventField;
 
 import spans.SpanType;
 
@@ -56,9 +58,7 @@ import storage.SecureStorage;
 
 import text.StringUtils;
 
-import v1.CoroutineLauncher;
-import v1.a0_2;
-import v1.z0_2;
+import util.AppUtils;
 
 import values.KeyValue;
 
@@ -86,7 +86,7 @@ public final class ApkInspector implements ResultCallback {
         fields[2] = new EventField("threat_family", "Clean");
         fields[3] = new EventField("score", 0);
         // Insertion order keeps the four default keys first in the result.
-        LinkedHashMap map = new LinkedHashMap(MapCapacity.forSize(4));
+        LinkedHashMap map = new LinkedHashMap(MapFactory.mapCapacity(4));
         for (int i = 0; i < 4; i++) {
             EventField field = fields[i];
             map.put(field.key, field.value);
@@ -105,7 +105,7 @@ public final class ApkInspector implements ResultCallback {
                 String[] requestedPermissions = packageArchiveInfo.requestedPermissions;
                 List permissions;
                 if (requestedPermissions != null) {
-                    permissions = ArrayConverter.asList(requestedPermissions);
+                    permissions = ArrayConverter.toList(requestedPermissions);
                 } else {
                     // An APK that requests no permissions gets an empty list, so every check below
                     // is simply false.
@@ -221,7 +221,7 @@ public final class ApkInspector implements ResultCallback {
     public ApkInspector(Context context) {
         this.kind = 7;
         this.first = context;
-        this.second = CoroutineLauncher.scopeOf(AppUtils.combine(a0_2.b, new z0_2()));
+        this.second = CoroutineLauncher.createScope(AppUtils.combineContexts(CoroutineDispatchers.background, new SupervisingJob()));
         this.third = new ArrayList();
     }
 
@@ -253,7 +253,7 @@ public final class ApkInspector implements ResultCallback {
                         SecureStorage.encryptAll(map, sharedPreferences, newKeyCipher);
                     }
                     Log.d("FlutterSecureStorage", "Step 6/8: Deleting backup after successful re-encryption...");
-                    AppUtils.deleteBackup(sharedPreferences, sharedPreferences2, migrationKey, secureStorage.options.backupOption);
+                    SecureStorage.deleteBackup(sharedPreferences, sharedPreferences2, migrationKey, secureStorage.options.backupOption);
                     Log.d("FlutterSecureStorage", "Step 7/8: Updating algorithm markers to current...");
                     secureStorage.updateAlgorithmMarkers(migrationKey);
                     Log.d("FlutterSecureStorage", "Step 8/8: Deleting old biometric AES key from Android KeyStore...");

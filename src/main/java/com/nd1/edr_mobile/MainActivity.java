@@ -2,7 +2,7 @@ package com.nd1.edr_mobile;
 
 import util.AppUtils;
 
-import a2.e_2;
+import app.scope.CoroutineScope;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.admin.DevicePolicyManager;
@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -30,10 +31,14 @@ import android.view.accessibility.AccessibilityManager;
 import com.nd1.edr_mobile.services.EdrMasterSentinelService;
 import com.nd1.edr_mobile.services.LocalDnsVpnService;
 
-import d1.l_2;
-import d1.o_2;
+import collections.ArrayConverter;
+import collections.EmptyLists;
+import collections.MapFactory;
 
+import app.notify.NotificationHelper;
 import app.quarantine.ByteHexFormatter;
+import app.quarantine.KeyEventHandler;
+import app.quarantine.NotificationChannels;
 import app.quarantine.FileDecryptor;
 import app.quarantine.FileScanTask;
 import app.quarantine.InstallStatusReceiver;
@@ -45,6 +50,11 @@ import app.quarantine.RestoreFileCoroutine;
 import app.freeze.AppFreezeManager;
 import app.freeze.AppWhitelistManager;
 import app.freeze.FreezeTask;
+
+import core.EventField;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -75,28 +85,34 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import l0.f_2;
+import io.flutter.embedding.android.FlutterActivity;
 
-import n1.h_2;
+import lang.BooleanUtils;
+
+import methodcall.ChannelCall;
 
 import org.json.JSONObject;
 
-import u1.k_2;
+import reply.MethodResult;
 
-import v1.a0_2;
-import v1.u_2;
-import v1.z0_2;
+import text.CharsetConstants;
 
-public final class MainActivity extends f_2 {
-    public static w0.f_2 methodChannel;
+import text.StringUtils;
+
+import coroutines.CoroutineDispatchers;
+import coroutines.CoroutineLauncher;
+import coroutines.SupervisingJob;
+
+public final class MainActivity extends FlutterActivity {
+    public static MethodChannel methodChannel;
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public boolean isScanStopped;
-    public File masterKeyFile;
-    public final e_2 scope;
+    public File storageFile;
+    public final CoroutineScope scope;
     public final InstallStatusReceiver receiver;
 
     public MainActivity() {
-        this.scope = u_2.a(AppUtils.plus(a0_2.b, new z0_2()));
+        this.scope = CoroutineLauncher.createScope(AppUtils.combineContexts(CoroutineDispatchers.background, new SupervisingJob()));
         this.receiver = new InstallStatusReceiver(this);
     }
 
@@ -140,7 +156,7 @@ public final class MainActivity extends f_2 {
         }
         MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
         String seed = androidId + "_LEGACY_KEY_SALT_PLACEHOLDER";
-        Charset charset = u1.a_2.a;
+        Charset charset = CharsetConstants.DEFAULT_CHARSET;
         byte[] keyBytes = seed.getBytes(charset);
         byte[] keyHash = sha256.digest(keyBytes);
         return new SecretKeySpec(keyHash, "AES");
@@ -149,10 +165,10 @@ public final class MainActivity extends f_2 {
     public static final void decryptFile(MainActivity activity, File sourceFile, File targetFile) throws NoSuchAlgorithmException {
         FileDecryptor fileDecryptor = new FileDecryptor(sourceFile, targetFile);
         try {
-            fileDecryptor.decrypt(activity.getKeystoreKey());
+            fileDecryptor.invoke(activity.getKeystoreKey());
         } catch (Exception e) {
             Log.w("MainActivity", "Dekripsi dengan Hardware Keystore gagal (" + e.getMessage() + "), mencoba dekripsi dengan legacy key...");
-            fileDecryptor.decrypt(activity.getLegacyKey());
+            fileDecryptor.invoke(activity.getLegacyKey());
         }
     }
 
@@ -232,7 +248,7 @@ public final class MainActivity extends f_2 {
         try {
             stream.close();
             byte[] hash = digest.digest();
-            return d1.d_2.T(hash, new ByteHexFormatter(0));
+            return ArrayConverter.joinToString(hash, new ByteHexFormatter(0));
         } catch (Exception e) {
             return null;
         }
@@ -248,11 +264,11 @@ public final class MainActivity extends f_2 {
             }
         }
         String tags = Build.TAGS;
-        return tags != null && k_2.t(tags, "test-keys", false);
+        return tags != null && StringUtils.contains(tags, "test-keys", false);
     }
 
-    public static final void handleMethodCall(MainActivity activity, d0.a_2 call, e0.k_2 result) {
-        String method = (String) call.c;
+    public static final void handleMethodCall(MainActivity activity, ChannelCall call, MethodResult result) {
+        String method = call.method;
 
         if (!method.equals("openSecuritySetting")) {
 
@@ -300,29 +316,29 @@ public final class MainActivity extends f_2 {
                                                                                                 Object value = entry.getValue();
                                                                                                 if (value instanceof String) {
                                                                                                     JSONObject meta = new JSONObject((String) value);
-                                                                                                    quarantinedList.add(o_2.T(new c1.c_2[]{AppUtils.pair(meta.optString("id"), "id"), AppUtils.pair(meta.optString("file_name"), "file_name"), AppUtils.pair(meta.optString("original_path"), "original_path"), AppUtils.pair(meta.optString("quarantined_path"), "quarantined_path"), AppUtils.pair(meta.optString("sha256"), "sha256"), AppUtils.pair(meta.optLong("file_size"), "file_size"), AppUtils.pair(meta.optString("threat_name"), "threat_name"), AppUtils.pair(meta.optLong("quarantined_at"), "quarantined_at")}));
+                                                                                                    quarantinedList.add(MapFactory.mapOf(new EventField[]{AppUtils.pair(meta.optString("id"), "id"), AppUtils.pair(meta.optString("file_name"), "file_name"), AppUtils.pair(meta.optString("original_path"), "original_path"), AppUtils.pair(meta.optString("quarantined_path"), "quarantined_path"), AppUtils.pair(meta.optString("sha256"), "sha256"), AppUtils.pair(meta.optLong("file_size"), "file_size"), AppUtils.pair(meta.optString("threat_name"), "threat_name"), AppUtils.pair(meta.optLong("quarantined_at"), "quarantined_at")}));
                                                                                                 }
                                                                                             }
 
-                                                                                            result.d(quarantinedList);
+                                                                                            result.success(quarantinedList);
                                                                                         } catch (Exception e) {
-                                                                                            result.a("GET_QUARANTINE_ERROR", e.getMessage(), null);
+                                                                                            result.error("GET_QUARANTINE_ERROR", e.getMessage(), null);
                                                                                         }
                                                                                     } else {
                                                                                         if (method.equals("restoreFile")) {
-                                                                                            String id = (String) call.D("id");
-                                                                                            String quarantinedPath = (String) call.D("quarantinedPath");
-                                                                                            String originalPath = (String) call.D("originalPath");
+                                                                                            String id = (String) call.argument("id");
+                                                                                            String quarantinedPath = (String) call.argument("quarantinedPath");
+                                                                                            String originalPath = (String) call.argument("originalPath");
                                                                                             if (!(quarantinedPath == null || quarantinedPath.length() == 0) && !(originalPath == null || originalPath.length() == 0)) {
-                                                                                                u_2.h(activity.scope, null, new RestoreFileCoroutine(quarantinedPath, originalPath, activity, id, result, null), 3);
+                                                                                                CoroutineLauncher.launch(activity.scope, null, new RestoreFileCoroutine(quarantinedPath, originalPath, activity, id, result, null), 3);
 
                                                                                             } else {
-                                                                                                result.a("INVALID_ARGUMENT", "quarantinedPath dan originalPath diperlukan", null);
+                                                                                                result.error("INVALID_ARGUMENT", "quarantinedPath dan originalPath diperlukan", null);
                                                                                             }
                                                                                         } else {
                                                                                             if (method.equals("purgeFile")) {
-                                                                                                String id = (String) call.D("id");
-                                                                                                String quarantinedPath = (String) call.D("quarantinedPath");
+                                                                                                String id = (String) call.argument("id");
+                                                                                                String quarantinedPath = (String) call.argument("quarantinedPath");
 
                                                                                                 if (quarantinedPath != null) {
                                                                                                     File vaultFile = new File(quarantinedPath);
@@ -335,47 +351,47 @@ public final class MainActivity extends f_2 {
                                                                                                     prefs.edit().remove(id).apply();
                                                                                                 }
 
-                                                                                                result.d(true);
+                                                                                                result.success(true);
 
                                                                                             } else {
                                                                                                 if (method.equals("approveApp")) {
-                                                                                                    String packageName = (String) call.D("packageName");
+                                                                                                    String packageName = (String) call.argument("packageName");
 
                                                                                                     if (packageName == null) {
                                                                                                         packageName = "";
                                                                                                     }
 
-                                                                                                    String appName = (String) call.D("appName");
+                                                                                                    String appName = (String) call.argument("appName");
 
                                                                                                     if (appName == null) {
                                                                                                         appName = "";
                                                                                                     }
 
-                                                                                                    if (!k_2.y(packageName)) {
+                                                                                                    if (!StringUtils.isBlank(packageName)) {
                                                                                                         Context context = activity.getApplicationContext();
 
                                                                                                         AppWhitelistManager.approvePackage(context, packageName, appName);
 
-                                                                                                        result.d(true);
+                                                                                                        result.success(true);
                                                                                                     } else {
-                                                                                                        result.a("INVALID_ARGUMENT", "packageName tidak boleh kosong", null);
+                                                                                                        result.error("INVALID_ARGUMENT", "packageName tidak boleh kosong", null);
                                                                                                     }
                                                                                                 } else {
                                                                                                     if (method.equals("rejectApp")) {
-                                                                                                        String packageName = (String) call.D("packageName");
+                                                                                                        String packageName = (String) call.argument("packageName");
 
                                                                                                         if (packageName == null) {
                                                                                                             packageName = "";
                                                                                                         }
 
-                                                                                                        if (!k_2.y(packageName)) {
+                                                                                                        if (!StringUtils.isBlank(packageName)) {
                                                                                                             Context context = activity.getApplicationContext();
 
                                                                                                             AppWhitelistManager.removeFromHolding(context, packageName);
 
-                                                                                                            result.d(true);
+                                                                                                            result.success(true);
                                                                                                         } else {
-                                                                                                            result.a("INVALID_ARGUMENT", "packageName tidak boleh kosong", null);
+                                                                                                            result.error("INVALID_ARGUMENT", "packageName tidak boleh kosong", null);
                                                                                                         }
                                                                                                     } else {
                                                                                                         if (method.equals("syncWhitelist")) {
@@ -383,18 +399,18 @@ public final class MainActivity extends f_2 {
 
                                                                                                             AppWhitelistManager.executor.execute(new FreezeTask(context, 2));
 
-                                                                                                            result.d(true);
+                                                                                                            result.success(true);
                                                                                                         } else {
                                                                                                             if (method.equals("getInstalledAppsAudit")) {
-                                                                                                                u_2.h(activity.scope, null, new InstalledAppScanner(activity, result, null, 2), 3);
+                                                                                                                CoroutineLauncher.launch(activity.scope, null, new InstalledAppScanner(activity, result, null, 2), 3);
 
                                                                                                             } else {
                                                                                                                 if (method.equals("evaluateDeviceIntegrity")) {
-                                                                                                                    u_2.h(activity.scope, null, new InstalledAppScanner(activity, result, null, 1), 3);
+                                                                                                                    CoroutineLauncher.launch(activity.scope, null, new InstalledAppScanner(activity, result, null, 1), 3);
 
                                                                                                                 } else {
                                                                                                                     if (method.equals("evaluateNetworkSecurity")) {
-                                                                                                                        u_2.h(activity.scope, null, new InstalledAppScanner(activity, result, null, 0), 3);
+                                                                                                                        CoroutineLauncher.launch(activity.scope, null, new InstalledAppScanner(activity, result, null, 0), 3);
 
                                                                                                                     } else {
                                                                                                                         if (method.equals("suspendDevice")) {
@@ -402,18 +418,18 @@ public final class MainActivity extends f_2 {
 
                                                                                                                             AppFreezeManager.freezeAll(context);
 
-                                                                                                                            result.d(true);
+                                                                                                                            result.success(true);
                                                                                                                         } else {
                                                                                                                             if (method.equals("resumeDevice")) {
                                                                                                                                 Context context = activity.getApplicationContext();
 
                                                                                                                                 AppFreezeManager.unfreezeAll(context);
 
-                                                                                                                                result.d(true);
+                                                                                                                                result.success(true);
                                                                                                                             } else {
                                                                                                                                 if (method.equals("suspendPackage")) {
-                                                                                                                                    String packageName = (String) call.D("packageName");
-                                                                                                                                    Boolean suspendArg = (Boolean) call.D("suspend");
+                                                                                                                                    String packageName = (String) call.argument("packageName");
+                                                                                                                                    Boolean suspendArg = (Boolean) call.argument("suspend");
                                                                                                                                     boolean suspend = suspendArg != null ? suspendArg.booleanValue() : true;
 
                                                                                                                                     if (packageName != null) {
@@ -428,19 +444,19 @@ public final class MainActivity extends f_2 {
                                                                                                                                             AppFreezeManager.unfreezeApp(context, packageName);
                                                                                                                                             success = true;
                                                                                                                                         }
-                                                                                                                                        result.d(success);
+                                                                                                                                        result.success(success);
                                                                                                                                     } else {
-                                                                                                                                        result.a("INVALID_ARGUMENT", "packageName tidak boleh null", null);
+                                                                                                                                        result.error("INVALID_ARGUMENT", "packageName tidak boleh null", null);
                                                                                                                                     }
                                                                                                                                 } else {
                                                                                                                                     if (method.equals("isHostIsolated")) {
                                                                                                                                         Context context = activity.getApplicationContext();
 
                                                                                                                                         boolean isIsolated = AppUtils.isHostIsolated(context);
-                                                                                                                                        result.d(isIsolated);
+                                                                                                                                        result.success(isIsolated);
                                                                                                                                     } else {
                                                                                                                                         if (method.equals("setHostIsolation")) {
-                                                                                                                                            Boolean isolateArg = (Boolean) call.D("isolate");
+                                                                                                                                            Boolean isolateArg = (Boolean) call.argument("isolate");
                                                                                                                                             boolean isolate = isolateArg != null ? isolateArg.booleanValue() : false;
 
                                                                                                                                             try {
@@ -452,9 +468,9 @@ public final class MainActivity extends f_2 {
                                                                                                                                                 }
                                                                                                                                                 activity.startService(intent);
 
-                                                                                                                                                result.d(true);
+                                                                                                                                                result.success(true);
                                                                                                                                             } catch (Exception e) {
-                                                                                                                                                result.a("ISOLATION_ERROR", e.getMessage(), null);
+                                                                                                                                                result.error("ISOLATION_ERROR", e.getMessage(), null);
                                                                                                                                             }
                                                                                                                                         } else {
                                                                                                                                             if (method.equals("getAppVersionInfo")) {
@@ -470,18 +486,18 @@ public final class MainActivity extends f_2 {
                                                                                                                                                     if (versionName == null) {
                                                                                                                                                         versionName = "1.0.0";
                                                                                                                                                     }
-                                                                                                                                                    result.d(o_2.T(new c1.c_2[]{AppUtils.pair(versionName, "versionName"), AppUtils.pair(versionCode, "versionCode")}));
+                                                                                                                                                    result.success(MapFactory.mapOf(new EventField[]{AppUtils.pair(versionName, "versionName"), AppUtils.pair(versionCode, "versionCode")}));
                                                                                                                                                 } catch (Exception e) {
-                                                                                                                                                    result.d(o_2.T(new c1.c_2[]{AppUtils.pair("1.0.0", "versionName"), AppUtils.pair(1, "versionCode")}));
+                                                                                                                                                    result.success(MapFactory.mapOf(new EventField[]{AppUtils.pair("1.0.0", "versionName"), AppUtils.pair(1, "versionCode")}));
                                                                                                                                                 }
                                                                                                                                             } else {
                                                                                                                                                 if (method.equals("getAvailableStorage")) {
                                                                                                                                                     try {
                                                                                                                                                         StatFs stat = new StatFs(activity.getCacheDir().getPath());
                                                                                                                                                         long availableBytes = stat.getAvailableBytes();
-                                                                                                                                                        result.d(availableBytes);
+                                                                                                                                                        result.success(availableBytes);
                                                                                                                                                     } catch (Exception e) {
-                                                                                                                                                        result.d(-1L);
+                                                                                                                                                        result.success(-1L);
                                                                                                                                                     }
                                                                                                                                                 } else {
                                                                                                                                                     if (method.equals("getUpdateCachePath")) {
@@ -490,18 +506,18 @@ public final class MainActivity extends f_2 {
                                                                                                                                                             if (!updateDir.exists()) {
                                                                                                                                                                 updateDir.mkdirs();
                                                                                                                                                             }
-                                                                                                                                                            result.d(updateDir.getAbsolutePath());
+                                                                                                                                                            result.success(updateDir.getAbsolutePath());
                                                                                                                                                         } catch (Exception e) {
-                                                                                                                                                            result.d(activity.getCacheDir().getAbsolutePath());
+                                                                                                                                                            result.success(activity.getCacheDir().getAbsolutePath());
                                                                                                                                                         }
                                                                                                                                                     } else {
                                                                                                                                                         if (method.equals("isDeviceFrozen")) {
                                                                                                                                                             Context context = activity.getApplicationContext();
 
-                                                                                                                                                            result.d(AppFreezeManager.isDeviceFrozen(context));
+                                                                                                                                                            result.success(AppFreezeManager.isDeviceFrozen(context));
 
                                                                                                                                                         } else {
-                                                                                                                                                            result.b();
+                                                                                                                                                            result.notImplemented();
                                                                                                                                                         }
                                                                                                                                                     }
                                                                                                                                                 }
@@ -521,37 +537,37 @@ public final class MainActivity extends f_2 {
                                                                                         }
                                                                                     }
                                                                                 } else {
-                                                                                    Boolean enabledArg = (Boolean) call.D("enabled");
+                                                                                    Boolean enabledArg = (Boolean) call.argument("enabled");
                                                                                     boolean enabled = enabledArg != null ? enabledArg.booleanValue() : true;
 
                                                                                     AppUtils.setAntiUninstall(activity.getApplicationContext(), enabled);
 
-                                                                                    result.d(true);
+                                                                                    result.success(true);
                                                                                 }
                                                                             } else {
-                                                                                result.d(kotlin.collections.a_2.W(AppUtils.getDnsBlacklist()));
+                                                                                result.success(new ArrayList(AppUtils.getDnsBlacklist()));
                                                                             }
                                                                         } else {
-                                                                            List domains = (List) call.D("domains");
+                                                                            List domains = (List) call.argument("domains");
 
                                                                             if (domains == null) {
-                                                                                domains = l_2.b;
+                                                                                domains = EmptyLists.EMPTY;
                                                                             }
 
                                                                             AppUtils.updateDnsBlacklist(domains);
 
-                                                                            result.d(true);
+                                                                            result.success(true);
                                                                         }
                                                                     } else {
                                                                         DevicePolicyManager dpm = (DevicePolicyManager) activity.getSystemService("device_policy");
-                                                                        result.d(dpm.isDeviceOwnerApp(activity.getPackageName()));
+                                                                        result.success(dpm.isDeviceOwnerApp(activity.getPackageName()));
                                                                     }
                                                                 } else {
                                                                     activity.isScanStopped = true;
-                                                                    result.d(true);
+                                                                    result.success(true);
                                                                 }
                                                             } else {
-                                                                String path = (String) call.D("path");
+                                                                String path = (String) call.argument("path");
                                                                 File targetDirectory;
                                                                 if (path != null) {
                                                                     if (path.length() != 0 && (new File(path)).exists()) {
@@ -564,49 +580,49 @@ public final class MainActivity extends f_2 {
                                                                 }
 
                                                                 activity.isScanStopped = false;
-                                                                u_2.h(activity.scope, null, new FileScanTask(activity, targetDirectory, null), 3);
-                                                                result.d(true);
+                                                                CoroutineLauncher.launch(activity.scope, null, new FileScanTask(activity, targetDirectory, null), 3);
+                                                                result.success(true);
                                                             }
                                                         } else {
-                                                            String filePath = (String) call.D("filePath");
-                                                            String threatName = (String) call.D("threatName");
+                                                            String filePath = (String) call.argument("filePath");
+                                                            String threatName = (String) call.argument("threatName");
 
                                                             if (threatName == null) {
                                                                 threatName = "Malware.Generic";
                                                             }
 
                                                             if (filePath != null && filePath.length() != 0) {
-                                                                u_2.h(activity.scope, null, new QuarantineFileCoroutine(filePath, activity, result, threatName, null), 3);
+                                                                CoroutineLauncher.launch(activity.scope, null, new QuarantineFileCoroutine(filePath, activity, result, threatName, null), 3);
                                                             } else {
-                                                                result.a("INVALID_ARGUMENT", "filePath wajib diisi", null);
+                                                                result.error("INVALID_ARGUMENT", "filePath wajib diisi", null);
                                                             }
                                                         }
                                                     } else {
-                                                        String filePath = (String) call.D("filePath");
+                                                        String filePath = (String) call.argument("filePath");
                                                         if (filePath != null && filePath.length() != 0) {
                                                             try {
                                                                 File file = new File(filePath);
                                                                 if (file.exists()) {
                                                                     boolean deleted = file.delete();
                                                                     Log.w("MainActivity", "Remote purge file: " + filePath + ", status berhasil: " + deleted);
-                                                                    result.d(deleted);
+                                                                    result.success(deleted);
                                                                 } else {
-                                                                    result.d(true);
+                                                                    result.success(true);
                                                                 }
                                                             } catch (Exception e) {
                                                                 Log.e("MainActivity", "Gagal menghapus file langsung: " + e.getMessage());
-                                                                result.a("DELETE_FAILED", e.getMessage(), null);
+                                                                result.error("DELETE_FAILED", e.getMessage(), null);
                                                             }
                                                         } else {
-                                                            result.a("INVALID_PATH", "filePath tidak boleh kosong", null);
+                                                            result.error("INVALID_PATH", "filePath tidak boleh kosong", null);
                                                         }
                                                     }
                                                 } else {
-                                                    String filePath = (String) call.D("filePath");
+                                                    String filePath = (String) call.argument("filePath");
                                                     if (filePath != null && filePath.length() != 0) {
-                                                        u_2.h(activity.scope, null, new PathCheckTask(activity, filePath, result, null), 3);
+                                                        CoroutineLauncher.launch(activity.scope, null, new PathCheckTask(activity, filePath, result, null), 3);
                                                     } else {
-                                                        result.a("INVALID_PATH", "filePath wajib diisi", null);
+                                                        result.error("INVALID_PATH", "filePath wajib diisi", null);
                                                     }
                                                 }
                                             } else {
@@ -616,21 +632,21 @@ public final class MainActivity extends f_2 {
 
                                                     if (dpm.isAdminActive(adminComponent)) {
                                                         dpm.lockNow();
-                                                        result.d(true);
+                                                        result.success(true);
                                                     } else {
-                                                        result.a("NOT_ADMIN", "Device Admin/Owner belum aktif untuk lockNow()", null);
+                                                        result.error("NOT_ADMIN", "Device Admin/Owner belum aktif untuk lockNow()", null);
                                                     }
                                                 } catch (Exception e) {
-                                                    result.a("LOCK_ERROR", e.getMessage(), null);
+                                                    result.error("LOCK_ERROR", e.getMessage(), null);
                                                 }
                                             }
                                         } else {
                                             try {
                                                 Intent intent = new Intent(activity.getApplicationContext(), EdrMasterSentinelService.class);
                                                 activity.getApplicationContext().stopService(intent);
-                                                result.d(true);
+                                                result.success(true);
                                             } catch (Exception e) {
-                                                result.a("SENTINEL_ERROR", e.getMessage(), null);
+                                                result.error("SENTINEL_ERROR", e.getMessage(), null);
                                             }
                                         }
                                     } else {
@@ -638,13 +654,13 @@ public final class MainActivity extends f_2 {
                                             Context context = activity.getApplicationContext();
                                             Intent intent = new Intent(context, EdrMasterSentinelService.class);
                                             if (Build.VERSION.SDK_INT >= 26) {
-                                                g0.a_2.p(context, intent);
+                                                NotificationChannels.startForeground(context, intent);
                                             } else {
                                                 context.startService(intent);
                                             }
-                                            result.d(true);
+                                            result.success(true);
                                         } catch (Exception e) {
-                                            result.a("SENTINEL_ERROR", e.getMessage(), null);
+                                            result.error("SENTINEL_ERROR", e.getMessage(), null);
                                         }
                                     }
                                 } else {
@@ -653,9 +669,9 @@ public final class MainActivity extends f_2 {
                                         stopIntent.setAction("com.nd1.edr.STOP_VPN");
                                         activity.startService(stopIntent);
 
-                                        result.d(true);
+                                        result.success(true);
                                     } catch (Exception e) {
-                                        result.a("VPN_ERROR", e.getMessage(), null);
+                                        result.error("VPN_ERROR", e.getMessage(), null);
                                     }
                                 }
                             } else {
@@ -663,13 +679,13 @@ public final class MainActivity extends f_2 {
                                     Intent prepareIntent = VpnService.prepare((Context) activity);
                                     if (prepareIntent != null) {
                                         activity.startActivityForResult(prepareIntent, 15);
-                                        result.d(false);
+                                        result.success(false);
                                     } else {
                                         activity.onActivityResult(15, -1, null);
-                                        result.d(true);
+                                        result.success(true);
                                     }
                                 } catch (Exception e) {
-                                    result.a("VPN_ERROR", e.getMessage(), null);
+                                    result.error("VPN_ERROR", e.getMessage(), null);
                                 }
                             }
                         } else {
@@ -683,12 +699,12 @@ public final class MainActivity extends f_2 {
                                 }
                                 List enabledServices = am != null ? am.getEnabledAccessibilityServiceList(-1) : null;
                                 if (enabledServices == null) {
-                                    enabledServices = l_2.b;
+                                    enabledServices = EmptyLists.EMPTY;
                                 }
                                 boolean accessibilityActive = false;
                                 if (!enabledServices.isEmpty()) {
                                     for (Object serviceInfo : enabledServices) {
-                                        if (h_2.a(((AccessibilityServiceInfo) serviceInfo).getResolveInfo().serviceInfo.packageName, activity.getPackageName())) {
+                                        if (BooleanUtils.areEqual(((AccessibilityServiceInfo) serviceInfo).getResolveInfo().serviceInfo.packageName, activity.getPackageName())) {
                                             accessibilityActive = true;
                                             break;
                                         }
@@ -711,7 +727,7 @@ public final class MainActivity extends f_2 {
                                 if (Build.VERSION.SDK_INT >= 33) {
                                     notifEnabled = AppUtils.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == 0;
                                 } else {
-                                    notifEnabled = g.c_2.b(activity).a();
+                                    notifEnabled = NotificationHelper.create(activity).areEnabled();
                                 }
                                 String flat = Settings.Secure.getString(activity.getContentResolver(), "enabled_notification_listeners");
                                 if (flat == null) {
@@ -721,7 +737,7 @@ public final class MainActivity extends f_2 {
                                     notificationListenerActive = true;
                                 } else {
                                     String packageName = activity.getPackageName();
-                                    notificationListenerActive = k_2.u(flat, packageName);
+                                    notificationListenerActive = StringUtils.contains(flat, packageName, false);
                                 }
 
                                 DevicePolicyManager dpm = (DevicePolicyManager) activity.getSystemService("device_policy");
@@ -736,9 +752,9 @@ public final class MainActivity extends f_2 {
                                 }
                                 boolean hostIsolated = AppUtils.isHostIsolated(activity.getApplicationContext());
 
-                                result.d(o_2.T(new c1.c_2[]{AppUtils.pair(accessibilityActive, "accessibility_enabled"), AppUtils.pair(overlayActive, "overlay_granted"), AppUtils.pair(installActive, "install_unknown_granted"), AppUtils.pair(notificationListenerActive, "notification_listener_granted"), AppUtils.pair(storageActive, "storage_granted"), AppUtils.pair(rootDetected, "is_root_detected"), AppUtils.pair(isDeviceOwner, "device_owner_active"), AppUtils.pair(isAdmin, "device_admin_active"), AppUtils.pair(hostIsolated, "is_host_isolated")}));
+                                result.success(MapFactory.mapOf(new EventField[]{AppUtils.pair(accessibilityActive, "accessibility_enabled"), AppUtils.pair(overlayActive, "overlay_granted"), AppUtils.pair(installActive, "install_unknown_granted"), AppUtils.pair(notificationListenerActive, "notification_listener_granted"), AppUtils.pair(storageActive, "storage_granted"), AppUtils.pair(rootDetected, "is_root_detected"), AppUtils.pair(isDeviceOwner, "device_owner_active"), AppUtils.pair(isAdmin, "device_admin_active"), AppUtils.pair(hostIsolated, "is_host_isolated")}));
                             } catch (Exception e) {
-                                result.a("POSTURE_ERROR", e.getMessage(), null);
+                                result.error("POSTURE_ERROR", e.getMessage(), null);
                             }
                         }
                     } else {
@@ -760,8 +776,8 @@ public final class MainActivity extends f_2 {
                             }
                             String manufacturer = Build.MANUFACTURER;
                             String model = Build.MODEL;
-                            result.d(o_2.T(
-                                    new c1.c_2[]{AppUtils.pair(deviceId, "device_id"),
+                            result.success(MapFactory.mapOf(
+                                    new EventField[]{AppUtils.pair(deviceId, "device_id"),
                                             AppUtils.pair(manufacturer, "manufacturer"),
                                             AppUtils.pair(model, "model"),
                                             AppUtils.pair(Build.BRAND, "brand"),
@@ -770,7 +786,7 @@ public final class MainActivity extends f_2 {
                                             AppUtils.pair(manufacturer + " " + model, "device_name"),
                                             AppUtils.pair(batteryLevel, "battery_level")}));
                         } catch (Exception e) {
-                            result.a("DEVICE_INFO_ERROR", e.getMessage(), null);
+                            result.error("DEVICE_INFO_ERROR", e.getMessage(), null);
                         }
                     }
                 } else {
@@ -781,25 +797,25 @@ public final class MainActivity extends f_2 {
                         intent.addFlags(268435456);
 
                         activity.startActivity(intent);
-                        result.d(true);
+                        result.success(true);
                     } else {
 
-                        result.d(true);
+                        result.success(true);
                     }
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= 26) {
                     PackageManager pm = activity.getPackageManager();
 
-                    result.d(pm.canRequestPackageInstalls());
+                    result.success(pm.canRequestPackageInstalls());
                 } else {
 
-                    result.d(true);
+                    result.success(true);
                 }
             }
         } else {
 
-            String setting = (String) call.D("settingType");
+            String setting = (String) call.argument("settingType");
             try {
                 if (setting == null) {
                     setting = "";
@@ -870,11 +886,21 @@ public final class MainActivity extends f_2 {
                         break;
                     }
                 }
-                result.d(true);
+                result.success(true);
             } catch (Exception e) {
-                result.a("OPEN_SETTING_FAILED", e.getMessage(), null);
+                result.error("OPEN_SETTING_FAILED", e.getMessage(), null);
             }
         }
+    }
+
+    // The start: the Dart side's calls come in on this channel, and install status broadcasts
+    // reach the receiver.
+    @Override
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        methodChannel = new MethodChannel(flutterEngine.getDartExecutor(), "com.nd1.edr/native");
+        methodChannel.setMethodCallHandler(new KeyEventHandler(this));
+        NotificationChannels.registerReceiver(this, receiver, new IntentFilter("com.nd1.edr.INSTALL_STATUS"));
     }
 
     @Override

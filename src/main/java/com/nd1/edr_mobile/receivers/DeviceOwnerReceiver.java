@@ -1,6 +1,6 @@
 package com.nd1.edr_mobile.receivers;
 
-import core.AppUtils;
+import util.AppUtils;
 
 import android.app.admin.DeviceAdminReceiver;
 import android.content.Context;
@@ -15,7 +15,7 @@ public final class DeviceOwnerReceiver extends DeviceAdminReceiver {
     public final void onEnabled(Context context, Intent intent) {
         super.onEnabled(context, intent);
         Log.i("DeviceOwnerReceiver", "Hak Device Admin / Device Owner BERHASIL DIAKTIFKAN!");
-        AppUtils.setProtectionEnabled(context, true);
+        AppUtils.setAntiUninstall(context, true);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.nd1.edr_mobile.receivers;
 
-import core.AppUtils;
+import util.AppUtils;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,15 +13,15 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import model.EventField;
+import core.EventField;
 
 import com.nd1.edr_mobile.MainActivity;
 import com.nd1.edr_mobile.services.EdrMasterSentinelService;
 
-import collection.ArrayConverter;
-import collection.CollectionFactory;
-import collection.MapFactory;
-import collection.EmptyLists;
+import collections.ArrayConverter;
+import collections.CollectionFactory;
+import collections.MapFactory;
+import collections.EmptyLists;
 
 import app.quarantine.PlatformApi;
 import app.quarantine.NotificationChannels;
@@ -38,9 +38,9 @@ import java.util.concurrent.ExecutorService;
 
 public final class PackageInstallReceiver extends BroadcastReceiver {
 
-    public static final Set TRUSTED_INSTALLERS = AppUtils.toStringSet(new String[]{"com.android.vending", "com.google.android.packageinstaller", "com.android.packageinstaller", "com.sec.android.app.samsungapps", "com.samsung.android.app.omcagent", "com.samsung.android.app.updatecenter", "com.xiaomi.mipicks", "com.huawei.appmarket"});
+    public static final Set TRUSTED_INSTALLERS = AppUtils.setOf(new String[]{"com.android.vending", "com.google.android.packageinstaller", "com.android.packageinstaller", "com.sec.android.app.samsungapps", "com.samsung.android.app.omcagent", "com.samsung.android.app.updatecenter", "com.xiaomi.mipicks", "com.huawei.appmarket"});
     public static final List TRUSTED_PACKAGE_PREFIXES = CollectionFactory.listOf(new String[]{"com.google.android.", "com.android.", "com.samsung.", "com.sec.android.", "com.monotype.android."});
-    public static final Set WHITELISTED_PACKAGES = AppUtils.toStringSet(new String[]{"com.whatsapp", "com.whatsapp.w4b", "org.telegram.messenger", "org.thunderdog.challegram", "org.thoughtcrime.securesms", "com.instagram.android", "com.facebook.katana", "com.facebook.orca", "com.gojek.app", "com.gojek.gopay", "com.shopee.id", "com.tokopedia.tkpd", "id.bca.mobile", "com.bca", "com.bankmandiri.livin", "id.co.bri.brimo", "com.microsoft.office.word", "com.azure.authenticator", "us.zoom.videomeetings", "app.source.getcontact", "superapps.polri.presisi.presisi", "com.intsig.camscanner", "jp.ne.ibis.ibispaintx.app", "com.parakekok.komiku", "net.openvpn.openvpn", "ru.zdevs.zarchiver", "com.andi.waktusholatdankiblat", "com.linkedin.android", "com.indodax.abdur"});
+    public static final Set WHITELISTED_PACKAGES = AppUtils.setOf(new String[]{"com.whatsapp", "com.whatsapp.w4b", "org.telegram.messenger", "org.thunderdog.challegram", "org.thoughtcrime.securesms", "com.instagram.android", "com.facebook.katana", "com.facebook.orca", "com.gojek.app", "com.gojek.gopay", "com.shopee.id", "com.tokopedia.tkpd", "id.bca.mobile", "com.bca", "com.bankmandiri.livin", "id.co.bri.brimo", "com.microsoft.office.word", "com.azure.authenticator", "us.zoom.videomeetings", "app.source.getcontact", "superapps.polri.presisi.presisi", "com.intsig.camscanner", "jp.ne.ibis.ibispaintx.app", "com.parakekok.komiku", "net.openvpn.openvpn", "ru.zdevs.zarchiver", "com.andi.waktusholatdankiblat", "com.linkedin.android", "com.indodax.abdur"});
 
     @Override
     public final void onReceive(Context context, Intent intent) {
@@ -57,7 +57,7 @@ public final class PackageInstallReceiver extends BroadcastReceiver {
                         return;
                     } else {
                         Log.i("PackageInstallReceiver", "Device rebooted. Memastikan EdrMasterSentinelService aktif...");
-                        int baseValue = EdrMasterSentinelService.baseValue;
+                        int baseValue = EdrMasterSentinelService.STABLE;
                         Intent serviceIntent = new Intent(context, EdrMasterSentinelService.class);
                         if (Build.VERSION.SDK_INT >= 26) {
                             NotificationChannels.startForeground(context, serviceIntent);
@@ -86,7 +86,7 @@ public final class PackageInstallReceiver extends BroadcastReceiver {
                         int sdkInt = Build.VERSION.SDK_INT;
                         PackageInfo packageInfo = sdkInt >= 33 ? packageManager.getPackageInfo(schemeSpecificPart, PlatformApi.packageInfoFlags()) : packageManager.getPackageInfo(schemeSpecificPart, 4096);
                         String[] requestedPermissions = packageInfo.requestedPermissions;
-                        List permissions = requestedPermissions != null ? ArrayConverter.toList(requestedPermissions) : EmptyLists.EMPTY_LIST;
+                        List permissions = requestedPermissions != null ? ArrayConverter.toList(requestedPermissions) : EmptyLists.EMPTY;
                         String installerPackageName = null;
                         try {
                             if (sdkInt >= 30) {
@@ -119,7 +119,7 @@ public final class PackageInstallReceiver extends BroadcastReceiver {
                             Iterator permissionIterator = permissions.iterator();
                             while (true) {
                                 if (permissionIterator.hasNext()) {
-                                    if (StringUtils.containsIgnoreCase((String) permissionIterator.next(), "BIND_ACCESSIBILITY_SERVICE", true)) {
+                                    if (StringUtils.contains((String) permissionIterator.next(), "BIND_ACCESSIBILITY_SERVICE", true)) {
                                         hasAccessibility = true;
                                         break;
                                     }
@@ -173,7 +173,7 @@ public final class PackageInstallReceiver extends BroadcastReceiver {
                             AppFreezeManager.freezeApp(context, schemeSpecificPart);
                         }
                         Handler handler = MainActivity.mainHandler;
-                        java.util.Map event = MapFactory.pairsToMap(new EventField[]{new EventField("event_type", "PACKAGE_EVALUATED"), new EventField("package_name", schemeSpecificPart), new EventField("app_name", appLabel), new EventField("installer", installerPackageName == null ? "Sideload/Browser" : installerPackageName), new EventField("risk_score", Integer.valueOf(riskScore)), new EventField("is_whitelisted", Boolean.valueOf(isWhitelisted)), new EventField("is_dangerous", Boolean.valueOf(riskScore >= 80)), new EventField("timestamp", System.currentTimeMillis())});
+                        java.util.Map event = MapFactory.mapOf(new EventField[]{new EventField("event_type", "PACKAGE_EVALUATED"), new EventField("package_name", schemeSpecificPart), new EventField("app_name", appLabel), new EventField("installer", installerPackageName == null ? "Sideload/Browser" : installerPackageName), new EventField("risk_score", Integer.valueOf(riskScore)), new EventField("is_whitelisted", Boolean.valueOf(isWhitelisted)), new EventField("is_dangerous", Boolean.valueOf(riskScore >= 80)), new EventField("timestamp", System.currentTimeMillis())});
                         AppUtils.sendEvent(event);
                         return;
                     } catch (Exception e) {

@@ -1,6 +1,6 @@
 package com.nd1.edr_mobile.receivers;
 
-import core.AppUtils;
+import util.AppUtils;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -9,12 +9,12 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import model.EventField;
+import core.EventField;
 
 import com.nd1.edr_mobile.MainActivity;
 import com.nd1.edr_mobile.services.BehavioralAccessibilityService;
 
-import collection.MapFactory;
+import collections.MapFactory;
 
 import app.quarantine.PlatformApi;
 
@@ -32,12 +32,12 @@ public final class PackageInstallerStatusReceiver extends BroadcastReceiver {
                 Log.i("PkgInstallerReceiver", "Smart Silent Update BERHASIL: Paket versi terbaru telah terpasang sempurna!");
                 BehavioralAccessibilityService.smartSilentActive = false;
                 Handler handler = MainActivity.mainHandler;
-                java.util.Map event = MapFactory.pairsToMap(new EventField[]{new EventField("event_type", "SILENT_UPDATE_SUCCESS"), new EventField("status", "SUCCESS"), new EventField("timestamp", System.currentTimeMillis())});
+                java.util.Map event = MapFactory.mapOf(new EventField[]{new EventField("event_type", "SILENT_UPDATE_SUCCESS"), new EventField("status", "SUCCESS"), new EventField("timestamp", System.currentTimeMillis())});
                 AppUtils.sendEvent(event);
             } else {
                 Log.w("PkgInstallerReceiver", "PackageInstaller session status: " + intExtra + " (" + stringExtra + ")");
                 Handler handler = MainActivity.mainHandler;
-                java.util.Map event = MapFactory.pairsToMap(new EventField[]{new EventField("event_type", "SILENT_UPDATE_STATUS"), new EventField("status_code", Integer.valueOf(intExtra)), new EventField("message", stringExtra), new EventField("timestamp", System.currentTimeMillis())});
+                java.util.Map event = MapFactory.mapOf(new EventField[]{new EventField("event_type", "SILENT_UPDATE_STATUS"), new EventField("status_code", Integer.valueOf(intExtra)), new EventField("message", stringExtra), new EventField("timestamp", System.currentTimeMillis())});
                 AppUtils.sendEvent(event);
             }
         } else {

@@ -1,9 +1,8 @@
 package com.nd1.edr_mobile.services;
 
-import helpers.AppUtils;
+import util.AppUtils;
 
 import scopes.ScopedCoroutine;
-import scopes.ServiceScope;
 import scopes.ThreadContexts;
 
 import android.app.Notification;
@@ -29,6 +28,7 @@ import app.monitor.SentinelWorker;
 import app.quarantine.NotificationChannels;
 import app.quarantine.ByteHexFormatter;
 
+import app.scope.CoroutineScope;
 import app.security.ApkInspector;
 
 import checks.Preconditions;
@@ -49,9 +49,9 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
-import equality.BooleanUtils;
+import lang.BooleanUtils;
 
-import tuples.KotlinUnit;
+import core.KotlinUnit;
 
 import coroutines.ContextFolds;
 import coroutines.ContextSwitchCoroutine;
@@ -70,7 +70,7 @@ public final class EdrMasterSentinelService extends Service {
     public static final int STABLE = 0;
     public ApkInspector downloadWatcher;
     public LaunchedJob monitorJob;
-    public final ServiceScope scope;
+    public final CoroutineScope scope;
 
     public EdrMasterSentinelService() {
         super();
@@ -210,16 +210,16 @@ public final class EdrMasterSentinelService extends Service {
         int sdkInt = Build.VERSION.SDK_INT;
         // From API 26 the channel must exist before the notification that uses it is posted.
         if (sdkInt >= 26) {
-            NotificationChannels.prepareChannel();
+            NotificationChannels.touch();
             NotificationChannel channel = NotificationChannels.createEdrChannel();
-            NotificationChannels.describeEdrChannel(channel);
-            NotificationChannels.configureChannel(channel);
+            NotificationChannels.setEdrDescription(channel);
+            NotificationChannels.hideBadge(channel);
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);
             }
         }
-        Notification it = (sdkInt >= 26 ? NotificationChannels.edrNotification(this) : new Notification.Builder(this))
+        Notification it = (sdkInt >= 26 ? NotificationChannels.sentinelNotification(this) : new Notification.Builder(this))
                 .setContentTitle("Perisai Keamanan EDR Aktif")
                 .setContentText("Memantau sistem, unduhan, dan lalu lintas jaringan secara real-time.")
                 .setSmallIcon(android.R.drawable.ic_lock_idle_lock).setOngoing(true).build();
@@ -231,16 +231,16 @@ public final class EdrMasterSentinelService extends Service {
         this.downloadWatcher = watcher;
         Log.i("DownloadWatcher", "Memulai pemantauan folder Download, WhatsApp Media, & MediaStore...");
         // File-observer monitoring runs in the watcher's own scope, not in this service's scope.
-        CoroutineLauncher.launch((ServiceScope) watcher.scope, CoroutineDispatchers.background,
+        CoroutineLauncher.launch((CoroutineScope) watcher.second, CoroutineDispatchers.background,
                 new SentinelWorker(watcher, null, 0), 2);
         Looper mainLooper = Looper.getMainLooper();
         // MediaStore change callbacks are delivered on the main thread.
         Handler handler = new Handler(mainLooper);
-        watcher.downloadObserver = new DownloadObserver(handler);
+        watcher.fourth = new DownloadObserver(handler);
         try {
             ContentResolver contentResolver = applicationContext.getContentResolver();
             Uri uri = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
-            DownloadObserver dObs = (DownloadObserver) watcher.downloadObserver;
+            DownloadObserver dObs = (DownloadObserver) watcher.fourth;
             // Descendants are included, so changes to any item under Downloads are reported. If
             // registration fails it is only logged and the rest of the monitoring still starts.
             contentResolver.registerContentObserver(uri, true, dObs);
@@ -260,20 +260,20 @@ public final class EdrMasterSentinelService extends Service {
         if (monitor != null) {
             monitor.cancel(null);
         }
-        ServiceScope serviceScope = this.scope;
+        CoroutineScope serviceScope = this.scope;
         CoroutineJob job = (CoroutineJob) serviceScope.coroutineContext.get(JobKey.INSTANCE);
         if (job != null) {
             job.cancel(null);
             ApkInspector watcher = this.downloadWatcher;
             if (watcher != null) {
-                ArrayList observers = (ArrayList) watcher.downloadObservers;
+                ArrayList observers = (ArrayList) watcher.third;
                 for (Object fileObserver : observers) {
                     ((FileObserver) fileObserver).stopWatching();
                 }
                 observers.clear();
-                DownloadObserver dObs = (DownloadObserver) watcher.downloadObserver;
+                DownloadObserver dObs = (DownloadObserver) watcher.fourth;
                 if (dObs != null) {
-                    ((Context) watcher.applicationContext).getContentResolver().unregisterContentObserver(dObs);
+                    ((Context) watcher.first).getContentResolver().unregisterContentObserver(dObs);
                 }
                 Log.i("DownloadWatcher", "Pemantauan download dihentikan.");
             }

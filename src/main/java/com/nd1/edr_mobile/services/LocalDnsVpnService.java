@@ -1,8 +1,8 @@
 package com.nd1.edr_mobile.services;
 
-import helpers.AppUtils;
+import util.AppUtils;
 
-import scopes.ServiceScope;
+import app.scope.CoroutineScope;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -16,13 +16,13 @@ import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import tuples.EventField;
+import core.EventField;
 
 import scheduling.BackgroundDispatcher;
 
 import com.nd1.edr_mobile.MainActivity;
 
-import collections.MapBuilders;
+import collections.MapFactory;
 
 import app.monitor.SentinelWorker;
 
@@ -45,12 +45,12 @@ public final class LocalDnsVpnService extends VpnService {
     public static final Set blockedDomains;
     public ParcelFileDescriptor tunInterface;
     public boolean running;
-    public final ServiceScope scope;
+    public final CoroutineScope scope;
 
     static {
         String[] domains = {"undangan-pernikahan-apk.com", "paket-jnt-tracking.xyz", "c2-command-botnet.net",
                 "phishing-bank-bca.online"};
-        HashSet<String> set = new HashSet<>(MapBuilders.mapCapacity(4));
+        HashSet<String> set = new HashSet<>(MapFactory.mapCapacity(4));
         for (int i = 0; i < 4; i++) {
             set.add(domains[i]);
         }
@@ -193,10 +193,10 @@ public final class LocalDnsVpnService extends VpnService {
         Log.i("LocalDnsVpnService", "Menginisialisasi Local VpnService (isHostIsolated=" + isHostIsolated + ")...");
         try {
             if (Build.VERSION.SDK_INT >= 26) {
-                NotificationChannels.prepareChannel();
+                NotificationChannels.touch();
                 NotificationChannel channel = NotificationChannels.createVpnChannel();
-                NotificationChannels.describeVpnChannel(channel);
-                NotificationChannels.configureChannel(channel);
+                NotificationChannels.setDnsDescription(channel);
+                NotificationChannels.hideBadge(channel);
                 NotificationManager notificationManager = getSystemService(NotificationManager.class);
                 if (notificationManager != null) {
                     notificationManager.createNotificationChannel(channel);
@@ -247,7 +247,7 @@ public final class LocalDnsVpnService extends VpnService {
                             fields[2] = new EventField("details", "Seluruh lalu lintas jaringan perangkat telah dikarantina (Host Containment aktif)");
                             fields[3] = new EventField("risk_score", Integer.valueOf(100));
                             fields[4] = new EventField("timestamp", Long.valueOf(System.currentTimeMillis()));
-                            AppUtils.emitEvent(MapBuilders.mapOf(fields));
+                            AppUtils.sendEvent(MapFactory.mapOf(fields));
                             break;
                         }
                     case 1811494534:
@@ -265,7 +265,7 @@ public final class LocalDnsVpnService extends VpnService {
                             fields[2] = new EventField("details", "Isolasi jaringan dicabut. Mode proteksi DNS Sinkhole aktif kembali.");
                             fields[3] = new EventField("risk_score", Integer.valueOf(0));
                             fields[4] = new EventField("timestamp", Long.valueOf(System.currentTimeMillis()));
-                            AppUtils.emitEvent(MapBuilders.mapOf(fields));
+                            AppUtils.sendEvent(MapFactory.mapOf(fields));
                             break;
                         }
                     case 1121394066:
