@@ -89,6 +89,7 @@ public abstract class AppFreezeManager {
     // Unfreezes what is frozen, except packages still held for approval.
     public static void unfreezeAll(Context context) {
         getPrefs(context).edit().putBoolean(PREFS_KEY_DEVICE_FROZEN, false).apply();
+        if (!AppWhitelistManager.initialized) AppWhitelistManager.initialize(context);
         for (String packageName : frozenPackages(context)) {
             boolean held;
             synchronized (AppWhitelistManager.lock) {

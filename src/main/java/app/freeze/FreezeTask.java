@@ -21,6 +21,8 @@ public final class FreezeTask implements Runnable {
 
     @Override
     public final void run() {
+        // A fresh process has not loaded the saved sets yet.
+        if (!AppWhitelistManager.initialized) AppWhitelistManager.initialize(context);
         List<String> held;
         synchronized (AppWhitelistManager.lock) {
             held = new ArrayList<>(AppWhitelistManager.holdingPackages);
