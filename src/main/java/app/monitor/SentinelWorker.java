@@ -89,15 +89,24 @@ public final class SentinelWorker extends SuspendLambdaBase implements BinaryFun
     }
 
     // Reads IPv4 packets from the tun interface until the service stops or the interface closes.
+    // reconfigureVpn closes the old interface after building a new one: the loop goes on over it.
     private static void runSinkhole(LocalDnsVpnService service) {
         ParcelFileDescriptor tun = service.tunInterface;
         if (tun == null) {
             Log.w("LocalDnsVpnService", "Antarmuka VPN tidak tersedia, sinkhole tidak berjalan");
             return;
         }
+        byte[] packet = new byte[32767];
+        while (service.running && tun != null) {
+            readPackets(service, tun, packet);
+            ParcelFileDescriptor next = service.tunInterface;
+            tun = next != tun ? next : null;
+        }
+    }
+
+    private static void readPackets(LocalDnsVpnService service, ParcelFileDescriptor tun, byte[] packet) {
         FileInputStream in = new FileInputStream(tun.getFileDescriptor());
         FileOutputStream out = new FileOutputStream(tun.getFileDescriptor());
-        byte[] packet = new byte[32767];
         try {
             while (service.running) {
                 int length = in.read(packet);
