@@ -6,9 +6,11 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
+import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
@@ -139,6 +141,19 @@ public abstract class AppUtils {
     }
 
     // Denies, as Device Owner, each runtime permission that the package requests.
+    // An app declares an accessibility service by guarding one of its services with
+    // BIND_ACCESSIBILITY_SERVICE; it does not request that permission. Needs GET_SERVICES.
+    public static boolean declaresAccessibilityService(PackageInfo packageInfo) {
+        if (packageInfo.services != null) {
+            for (ServiceInfo service : packageInfo.services) {
+                if ("android.permission.BIND_ACCESSIBILITY_SERVICE".equals(service.permission)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public static void revokePermissions(Context context, String packageName) {
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         if (!dpm.isDeviceOwnerApp(context.getPackageName())) {

@@ -269,7 +269,7 @@ public abstract class AppWhitelistManager {
         return false;
     }
 
-    private static boolean isSystemPackage(Context context, String packageName) {
+    public static boolean isSystemPackage(Context context, String packageName) {
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(packageName, 0);
             // FLAG_UPDATED_SYSTEM_APP keeps preinstalled apps trusted after they are updated. A

@@ -128,6 +128,8 @@ public abstract class DeviceIntegrityScanner {
             InputStream inputStream2 = process.getInputStream();
             Charset charset2 = CharsetConstants.DEFAULT_CHARSET;
             String content2 = AppUtils.readText(new BufferedReader(new InputStreamReader(inputStream2, charset2), 8192));
+            // Ends the child and closes its streams.
+            process.destroy();
             String statusStr = StringUtils.trim(content2).toString();
             return statusStr != null ? statusStr.equalsIgnoreCase("Permissive") : false;
         } catch (Exception e2) {

@@ -122,12 +122,12 @@ public final class InstalledAppScanner extends SuspendLambdaBase implements Bina
                 try {
                     PackageManager packageManager = context.getPackageManager();
                     List<PackageInfo> installedPackages;
-                    // API 33 and up take a flags object. Older releases take int flag 4096
-                    // (GET_PERMISSIONS), which fills requestedPermissions.
+                    // API 33 and up take a flags object. Older releases take int flag 4100
+                    // (GET_PERMISSIONS | GET_SERVICES), which fills requestedPermissions and services.
                     if (Build.VERSION.SDK_INT >= 33) {
                         installedPackages = packageManager.getInstalledPackages(PlatformApi.packageInfoFlags());
                     } else {
-                        installedPackages = packageManager.getInstalledPackages(4096);
+                        installedPackages = packageManager.getInstalledPackages(4100);
                     }
 
                     List list = new ArrayList();
@@ -180,18 +180,20 @@ public final class InstalledAppScanner extends SuspendLambdaBase implements Bina
                             str2 = "Sideload/Browser";
                         }
 
-                        Set of = AppUtils.setOf(new String[]{"com.android.vending", "com.google.android.packageinstaller", "com.android.packageinstaller", "com.sec.android.app.samsungapps", "com.samsung.android.app.omcagent", "com.samsung.android.app.updatecenter", "com.xiaomi.mipicks", "com.huawei.appmarket"});
-                        // Sideloaded means the installer is missing or is not in the
-                        // store/installer set above.
+                        Set of = AppUtils.setOf(new String[]{"com.android.vending", "com.sec.android.app.samsungapps", "com.samsung.android.app.omcagent", "com.samsung.android.app.updatecenter", "com.xiaomi.mipicks", "com.huawei.appmarket"});
+                        // Sideloaded means the installer is missing or is not in the store set
+                        // above; the system package installer opening an APK file counts too.
                         boolean z2 = str2.equals("Sideload/Browser") || !of.contains(str2);
                         // Each prefix ends with a dot, so it matches only packages inside that
                         // namespace.
                         List listOf2 = CollectionFactory.listOf(new String[]{"com.google.android.", "com.android.", "com.samsung.", "com.sec.android.", "com.monotype.android."});
 
-                        // Trusted: a known app or a system vendor package prefix.
-                        boolean contains = AppUtils.setOf(new String[]{"com.whatsapp", "com.whatsapp.w4b", "org.telegram.messenger", "org.thunderdog.challegram", "org.thoughtcrime.securesms", "com.instagram.android", "com.facebook.katana", "com.facebook.orca", "com.gojek.app", "com.gojek.gopay", "com.shopee.id", "com.tokopedia.tkpd", "id.bca.mobile", "com.bca", "com.bankmandiri.livin", "id.co.bri.brimo", "com.microsoft.office.word", "com.azure.authenticator", "us.zoom.videomeetings", "app.source.getcontact", "superapps.polri.presisi.presisi", "com.intsig.camscanner", "jp.ne.ibis.ibispaintx.app", "com.parakekok.komiku", "net.openvpn.openvpn", "ru.zdevs.zarchiver", "com.andi.waktusholatdankiblat", "com.linkedin.android", "com.indodax.abdur"}).contains(packageInfo.packageName);
+                        // Trusted: a known app or a system vendor package prefix, from the system
+                        // image or a trusted store. A name alone proves nothing of who signed it.
+                        boolean namesTrusted = !z2 || (i & 1) != 0;
+                        boolean contains = namesTrusted && AppUtils.setOf(new String[]{"com.whatsapp", "com.whatsapp.w4b", "org.telegram.messenger", "org.thunderdog.challegram", "org.thoughtcrime.securesms", "com.instagram.android", "com.facebook.katana", "com.facebook.orca", "com.gojek.app", "com.gojek.gopay", "com.shopee.id", "com.tokopedia.tkpd", "id.bca.mobile", "com.bca", "com.bankmandiri.livin", "id.co.bri.brimo", "com.microsoft.office.word", "com.azure.authenticator", "us.zoom.videomeetings", "app.source.getcontact", "superapps.polri.presisi.presisi", "com.intsig.camscanner", "jp.ne.ibis.ibispaintx.app", "com.parakekok.komiku", "net.openvpn.openvpn", "ru.zdevs.zarchiver", "com.andi.waktusholatdankiblat", "com.linkedin.android", "com.indodax.abdur"}).contains(packageInfo.packageName);
                         // contains is true when the name is on the list or starts with any prefix.
-                        if (!contains && !listOf2.isEmpty()) {
+                        if (!contains && namesTrusted && !listOf2.isEmpty()) {
                             Iterator it4 = listOf2.iterator();
                             while (it4.hasNext()) {
                                 String str7 = (String) it4.next();
@@ -203,7 +205,7 @@ public final class InstalledAppScanner extends SuspendLambdaBase implements Bina
                         }
 
                         List listOf13 = new ArrayList();
-                        boolean contains2 = permissions.contains("android.permission.BIND_ACCESSIBILITY_SERVICE");
+                        boolean contains2 = permissions.contains("android.permission.BIND_ACCESSIBILITY_SERVICE") || AppUtils.declaresAccessibilityService(packageInfo);
                         boolean contains3 = permissions.contains("android.permission.SYSTEM_ALERT_WINDOW");
                         boolean z6 = permissions.contains("android.permission.RECEIVE_SMS") || permissions.contains("android.permission.READ_SMS");
                         boolean contains8 = permissions.contains("android.permission.REQUEST_INSTALL_PACKAGES");

@@ -65,9 +65,9 @@ public abstract class PlatformApi {
         return PackageManager.PackageInfoFlags.of(0L);
     }
 
-    // 4096 == GET_PERMISSIONS
+    // 4100 == GET_PERMISSIONS | GET_SERVICES
     public static PackageManager.PackageInfoFlags packageInfoFlags() {
-        return PackageManager.PackageInfoFlags.of(4096L);
+        return PackageManager.PackageInfoFlags.of(4100L);
     }
 
     public static PackageManager.ResolveInfoFlags resolveInfoFlagsNone() {

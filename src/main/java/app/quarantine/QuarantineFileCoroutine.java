@@ -86,9 +86,13 @@ public final class QuarantineFileCoroutine extends SuspendLambdaBase implements 
                 if (!quarantineDir.exists()) {
                     quarantineDir.mkdirs();
                 }
-                // Ids from the same millisecond collide. The later quarantine replaces both the
-                // file and the metadata entry.
-                String quarantineId = "q_" + System.currentTimeMillis();
+                // The id is the time in milliseconds. createNewFile claims the vault file
+                // atomically, so a quarantine in the same millisecond takes the next free number.
+                long stamp = System.currentTimeMillis();
+                while (!new File(quarantineDir, "q_" + stamp + ".quarantine").createNewFile()) {
+                    stamp++;
+                }
+                String quarantineId = "q_" + stamp;
                 File quarantinedFile = new File(quarantineDir, quarantineId.concat(".quarantine"));
                 // Encryption comes before delete. If encryption throws, the catch reports the
                 // error and the source stays in place.

@@ -92,10 +92,11 @@ public final class ApkInspector implements ResultCallback {
             map.put(field.key, field.value);
         }
         try {
-            // 4096 is PackageManager.GET_PERMISSIONS, needed so requestedPermissions is filled in.
+            // 4100 is PackageManager.GET_PERMISSIONS | GET_SERVICES, needed so requestedPermissions
+            // and services are filled in.
             // first must hold a Context, as set by the Context constructor.
             PackageInfo packageArchiveInfo = ((Context) apkInspector.first).getPackageManager()
-                    .getPackageArchiveInfo(file.getAbsolutePath(), 4096);
+                    .getPackageArchiveInfo(file.getAbsolutePath(), 4100);
             // A null result means the file could not be parsed as a package, so the defaults are
             // returned unchanged.
             if (packageArchiveInfo != null) {
@@ -131,6 +132,7 @@ public final class ApkInspector implements ResultCallback {
                         break;
                     }
                 }
+                usesAccessibility = usesAccessibility || AppUtils.declaresAccessibilityService(packageArchiveInfo);
                 boolean drawsOverlays = permissions.contains("android.permission.SYSTEM_ALERT_WINDOW");
                 // Lowercased here, so the case-sensitive checks below still match names in any
                 // case.

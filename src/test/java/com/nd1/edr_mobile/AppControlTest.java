@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PermissionInfo;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 
 import app.freeze.AppFreezeManager;
@@ -197,6 +198,28 @@ public class AppControlTest {
 
         assertEquals(true, DartSide.call("lockDevice", null).value);
     }
+    @Test
+    public void packageAddedTrustsListedNamesOnlyFromAStoreAndSeesDeclaredAccessibilityServices() throws Exception {
+        shadowOf(dpm).setDeviceOwner(admin);
+        install("com.whatsapp"); // a copy from outside any store
+        install("com.google.android.fake"); // a vendor prefix, not a system app
+        install("com.manual.overlay", OVERLAY);
+        shadowOf(context.getPackageManager()).setInstallSourceInfo("com.manual.overlay", "com.android.documentsui", "com.google.android.packageinstaller");
+        installWithAccessibilityService("com.reader.helper", OVERLAY);
+        shadowOf(context.getPackageManager()).setInstallSourceInfo("com.reader.helper", "com.android.vending", "com.android.vending");
+
+        for (String packageName : new String[]{"com.whatsapp", "com.google.android.fake", "com.manual.overlay", "com.reader.helper"}) {
+            packageAdded(packageName);
+        }
+        drainExecutor();
+
+        List<Map<String, Object>> evaluated = DartSide.events("PACKAGE_EVALUATED");
+        assertEquals(Arrays.asList(false, false, false, false), evaluated.stream().map(event -> event.get("is_whitelisted")).toList());
+        assertEquals(Arrays.asList(20, 20, 45, 80), evaluated.stream().map(event -> event.get("risk_score")).toList());
+        assertTrue(dpm.isPackageSuspended(admin, "com.whatsapp"));
+        assertTrue(dpm.isPackageSuspended(admin, "com.google.android.fake"));
+    }
+
 
     @Test
     public void withoutDeviceOwnerAppsAreOnlyRecordedAndNothingIsBlockedOrLocked() throws Exception {
@@ -218,30 +241,49 @@ public class AppControlTest {
         install("com.sideload.overlay", OVERLAY);
         install("com.whatsapp", "android.permission.CAMERA");
         shadowOf(context.getPackageManager()).setInstallSourceInfo("com.whatsapp", "com.android.vending", "com.android.vending");
+        installWithAccessibilityService("com.bca", OVERLAY); // a listed name, opened from a file manager
+        shadowOf(context.getPackageManager()).setInstallSourceInfo("com.bca", "com.android.documentsui", "com.android.packageinstaller");
 
         List<Map<String, Object>> apps = (List<Map<String, Object>>) DartSide.call("getInstalledAppsAudit", null).value;
 
-        assertEquals(4, apps.size());
-        assertEquals(Arrays.asList("com.banker.trojan", "com.sideload.overlay", "com.plain.app", "com.whatsapp"),
+        assertEquals(5, apps.size());
+        assertEquals(Arrays.asList("com.banker.trojan", "com.bca", "com.sideload.overlay", "com.plain.app", "com.whatsapp"),
                 apps.stream().map(app -> app.get("package_name")).toList());
-        assertEquals(Arrays.asList(95, 45, 10, 5), apps.stream().map(app -> app.get("risk_score")).toList());
+        assertEquals(Arrays.asList(95, 80, 45, 10, 5), apps.stream().map(app -> app.get("risk_score")).toList());
+        assertEquals(true, apps.get(1).get("is_sideloaded"));
         Map<String, Object> trojan = apps.get(0);
         assertEquals(Arrays.asList("Aksesibilitas (Accessibility)", "Jendela Melayang (Overlay)", "Baca/Terima SMS"),
                 trojan.get("dangerous_permissions"));
         assertEquals(true, trojan.get("is_sideloaded"));
         assertEquals("Sideload/Browser", trojan.get("installer"));
-        assertEquals(false, apps.get(3).get("is_sideloaded"));
-        assertEquals(Arrays.asList("Kamera/Mikrofon"), apps.get(3).get("dangerous_permissions"));
+        assertEquals(false, apps.get(4).get("is_sideloaded"));
+        assertEquals(Arrays.asList("Kamera/Mikrofon"), apps.get(4).get("dangerous_permissions"));
     }
 
     private void install(String packageName, String... permissions) {
+        shadowOf(context.getPackageManager()).installPackage(packageInfo(packageName, permissions));
+    }
+
+    // The app declares an accessibility service: the system binds it under that permission.
+    private void installWithAccessibilityService(String packageName, String... permissions) {
+        PackageInfo packageInfo = packageInfo(packageName, permissions);
+        ServiceInfo service = new ServiceInfo();
+        service.name = packageName + ".ReaderService";
+        service.packageName = packageName;
+        service.applicationInfo = packageInfo.applicationInfo;
+        service.permission = ACCESSIBILITY;
+        packageInfo.services = new ServiceInfo[]{service};
+        shadowOf(context.getPackageManager()).installPackage(packageInfo);
+    }
+
+    private static PackageInfo packageInfo(String packageName, String... permissions) {
         ApplicationInfo applicationInfo = new ApplicationInfo();
         applicationInfo.packageName = packageName;
         PackageInfo packageInfo = new PackageInfo();
         packageInfo.packageName = packageName;
         packageInfo.applicationInfo = applicationInfo;
         packageInfo.requestedPermissions = permissions.length == 0 ? null : permissions;
-        shadowOf(context.getPackageManager()).installPackage(packageInfo);
+        return packageInfo;
     }
 
     private void packageAdded(String packageName) {

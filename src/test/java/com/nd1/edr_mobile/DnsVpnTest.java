@@ -68,6 +68,7 @@ public class DnsVpnTest {
     @Implements(VpnService.Builder.class)
     public static class TunBuilder {
         static final List<Tun> established = new ArrayList<>();
+        static boolean permissionRevoked; // establish() then returns null, as the platform does
 
         @RealObject
         VpnService.Builder builder;
@@ -91,6 +92,9 @@ public class DnsVpnTest {
 
         @Implementation
         protected ParcelFileDescriptor establish() throws Exception {
+            if (permissionRevoked) {
+                return null;
+            }
             Tun tun = new Tun(route);
             established.add(tun);
             return tun.serviceEnd;
@@ -172,6 +176,7 @@ public class DnsVpnTest {
     public void setUp() {
         savedBlacklist = new HashSet<>(LocalDnsVpnService.blockedDomains);
         TunBuilder.established.clear();
+        TunBuilder.permissionRevoked = false;
         ProtectingVpnService.protectedPorts.clear();
     }
 
@@ -222,6 +227,20 @@ public class DnsVpnTest {
         assertNull(service.tunInterface);
         assertTrue(TunBuilder.established.get(0).closed);
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void startWithoutVpnPermissionStaysStoppedAndALaterStartRetries() {
+        TunBuilder.permissionRevoked = true;
+        Intent start = new Intent(context, LocalDnsVpnService.class).setAction("com.nd1.edr.START_VPN");
+        ServiceController<LocalDnsVpnService> controller = Robolectric.buildService(LocalDnsVpnService.class, start).create().startCommand(0, 1);
+        services.add(controller.get());
+        assertFalse(controller.get().running);
+
+        TunBuilder.permissionRevoked = false;
+        controller.withIntent(start).startCommand(0, 2);
+        assertTrue(controller.get().running);
+        assertEquals(1, TunBuilder.established.size());
     }
 
     @Test

@@ -9,11 +9,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import methodcall.ChannelCall;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -109,6 +112,26 @@ public class StorageTest {
         assertArrayEquals(content, Files.readAllBytes(source.toPath()));
         assertFalse(vault.exists());
         assertTrue(((List) DartSide.call("getQuarantinedFiles", null).value).isEmpty());
+    }
+
+    @Test
+    public void filesQuarantinedTogetherEachKeepTheirOwnVaultCopy() throws IOException {
+        List<DartSide.Reply> replies = new ArrayList<>();
+        for (int i = 0; i < 20; i++) { // a batch of detections, sent without waiting for each reply
+            File source = write(temp.newFile("threat" + i + ".apk"), new byte[]{'P', 'K', 3, 4}, 100);
+            DartSide.Reply reply = new DartSide.Reply();
+            MainActivity.methodChannel.messenger.callFromDart("com.nd1.edr/native",
+                    new ChannelCall("quarantineFile", args("filePath", source.getPath())), reply);
+            replies.add(reply);
+        }
+        DartSide.awaitTrue(() -> replies.stream().allMatch(reply -> reply.done));
+
+        Set<Object> vaultCopies = new HashSet<>();
+        for (DartSide.Reply reply : replies) {
+            vaultCopies.add(((Map<String, Object>) reply.value).get("quarantined_path"));
+        }
+        assertEquals(20, vaultCopies.size());
+        assertEquals(20, ((List) DartSide.call("getQuarantinedFiles", null).value).size());
     }
 
     @Test

@@ -38,7 +38,7 @@ import java.util.concurrent.ExecutorService;
 
 public final class PackageInstallReceiver extends BroadcastReceiver {
 
-    public static final Set TRUSTED_INSTALLERS = AppUtils.setOf(new String[]{"com.android.vending", "com.google.android.packageinstaller", "com.android.packageinstaller", "com.sec.android.app.samsungapps", "com.samsung.android.app.omcagent", "com.samsung.android.app.updatecenter", "com.xiaomi.mipicks", "com.huawei.appmarket"});
+    public static final Set TRUSTED_INSTALLERS = AppUtils.setOf(new String[]{"com.android.vending", "com.sec.android.app.samsungapps", "com.samsung.android.app.omcagent", "com.samsung.android.app.updatecenter", "com.xiaomi.mipicks", "com.huawei.appmarket"});
     public static final List TRUSTED_PACKAGE_PREFIXES = CollectionFactory.listOf(new String[]{"com.google.android.", "com.android.", "com.samsung.", "com.sec.android.", "com.monotype.android."});
     public static final Set WHITELISTED_PACKAGES = AppUtils.setOf(new String[]{"com.whatsapp", "com.whatsapp.w4b", "org.telegram.messenger", "org.thunderdog.challegram", "org.thoughtcrime.securesms", "com.instagram.android", "com.facebook.katana", "com.facebook.orca", "com.gojek.app", "com.gojek.gopay", "com.shopee.id", "com.tokopedia.tkpd", "id.bca.mobile", "com.bca", "com.bankmandiri.livin", "id.co.bri.brimo", "com.microsoft.office.word", "com.azure.authenticator", "us.zoom.videomeetings", "app.source.getcontact", "superapps.polri.presisi.presisi", "com.intsig.camscanner", "jp.ne.ibis.ibispaintx.app", "com.parakekok.komiku", "net.openvpn.openvpn", "ru.zdevs.zarchiver", "com.andi.waktusholatdankiblat", "com.linkedin.android", "com.indodax.abdur"});
 
@@ -84,7 +84,7 @@ public final class PackageInstallReceiver extends BroadcastReceiver {
                     try {
                         PackageManager packageManager = context.getPackageManager();
                         int sdkInt = Build.VERSION.SDK_INT;
-                        PackageInfo packageInfo = sdkInt >= 33 ? packageManager.getPackageInfo(schemeSpecificPart, PlatformApi.packageInfoFlags()) : packageManager.getPackageInfo(schemeSpecificPart, 4096);
+                        PackageInfo packageInfo = sdkInt >= 33 ? packageManager.getPackageInfo(schemeSpecificPart, PlatformApi.packageInfoFlags()) : packageManager.getPackageInfo(schemeSpecificPart, 4100);
                         String[] requestedPermissions = packageInfo.requestedPermissions;
                         List permissions = requestedPermissions != null ? ArrayConverter.toList(requestedPermissions) : EmptyLists.EMPTY;
                         String installerPackageName = null;
@@ -97,10 +97,14 @@ public final class PackageInstallReceiver extends BroadcastReceiver {
                         } catch (Exception ignored) {
                         }
                         boolean isSideload = installerPackageName == null || !TRUSTED_INSTALLERS.contains(installerPackageName);
-                        boolean isWhitelisted = AppWhitelistManager.isWhitelisted(context, schemeSpecificPart) || WHITELISTED_PACKAGES.contains(schemeSpecificPart);
+                        // A listed name or vendor prefix proves nothing of who signed the app: it counts
+                        // only for the system image's apps and those a trusted store installed. The
+                        // admin's own approvals always count.
+                        boolean namesTrusted = !isSideload || AppWhitelistManager.isSystemPackage(context, schemeSpecificPart);
+                        boolean isWhitelisted = namesTrusted ? AppWhitelistManager.isWhitelisted(context, schemeSpecificPart) || WHITELISTED_PACKAGES.contains(schemeSpecificPart)
+                                : !AppWhitelistManager.defaultWhitelist.contains(schemeSpecificPart) && AppWhitelistManager.isWhitelisted(context, schemeSpecificPart);
                         List list = TRUSTED_PACKAGE_PREFIXES;
-                        // System vendor prefixes count as whitelisted
-                        if (!isWhitelisted && (list == null || !list.isEmpty())) {
+                        if (!isWhitelisted && namesTrusted && (list == null || !list.isEmpty())) {
                             Iterator iterator = list.iterator();
                             while (true) {
                                 if (iterator.hasNext()) {
@@ -128,6 +132,7 @@ public final class PackageInstallReceiver extends BroadcastReceiver {
                                 }
                             }
                         }
+                        hasAccessibility = hasAccessibility || AppUtils.declaresAccessibilityService(packageInfo);
                         boolean contains = permissions.contains("android.permission.SYSTEM_ALERT_WINDOW");
                         boolean readsSms = permissions.contains("android.permission.RECEIVE_SMS") || permissions.contains("android.permission.READ_SMS");
                         boolean canInstallPackages = permissions.contains("android.permission.REQUEST_INSTALL_PACKAGES");

@@ -44,7 +44,7 @@ public final class LocalDnsVpnService extends VpnService {
     public static volatile boolean isHostIsolated;
     public static final Set blockedDomains;
     public ParcelFileDescriptor tunInterface;
-    public boolean running;
+    public volatile boolean running;
     public final CoroutineScope scope;
 
     static {
@@ -204,6 +204,10 @@ public final class LocalDnsVpnService extends VpnService {
             }
             startForeground(2002, buildNotification());
             this.tunInterface = createVpnInterface();
+            // establish() gives null without VPN permission: that is a failure too.
+            if (this.tunInterface == null) {
+                throw new IllegalStateException("Izin VPN belum diberikan");
+            }
             // Set only after the interface is built. A failure earlier leaves running false, so a
             // later start command retries.
             this.running = true;
