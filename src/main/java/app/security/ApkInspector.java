@@ -28,8 +28,8 @@ import containers.RingBuffer;
 import flags.Flag;
 
 import io.flutter.embedding.engine.FlutterJNI;
-import io.flutter.view.k_2;
-import io.flutter.view.m_2;
+import io.flutter.view.LocaleStringAttribute;
+import io.flutter.view.StringAttribute;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -438,15 +438,15 @@ public final class ApkInspector implements ResultCallback {
         if (attributes != null) {
             Iterator it = attributes.iterator();
             while (it.hasNext()) {
-                m_2 attribute = (m_2) it.next();
-                int type = SpanType.ordinal(attribute.c);
+                StringAttribute attribute = (StringAttribute) it.next();
+                int type = SpanType.ordinal(attribute.type);
                 if (type != 0) {
                     if (type == 1) {
-                        k_2 localeAttribute = (k_2) attribute;
-                        spannableString.setSpan(new LocaleSpan(Locale.forLanguageTag(localeAttribute.d)), attribute.a, attribute.b, 0);
+                        LocaleStringAttribute localeAttribute = (LocaleStringAttribute) attribute;
+                        spannableString.setSpan(new LocaleSpan(Locale.forLanguageTag(localeAttribute.locale)), attribute.start, attribute.end, 0);
                     }
                 } else {
-                    spannableString.setSpan(new TtsSpan.Builder("android.type.verbatim").build(), attribute.a, attribute.b, 0);
+                    spannableString.setSpan(new TtsSpan.Builder("android.type.verbatim").build(), attribute.start, attribute.end, 0);
                 }
             }
         }
@@ -483,7 +483,7 @@ public final class ApkInspector implements ResultCallback {
         String message = String.format(Locale.US, tag, args);
         Flag flag = (Flag) this.fourth;
         if (flag != null) {
-            FlutterJNI.a(message);
+            FlutterJNI.log(message);
         }
     }
 
