@@ -2,7 +2,6 @@ package app.coroutines;
 
 import app.continuation.Continuation;
 import app.internal.FunctionBase;
-import app.internal.Reflection;
 
 public abstract class SuspendLambdaBase extends ContinuationBase implements FunctionBase {
     public final int arity;
@@ -26,8 +25,6 @@ public abstract class SuspendLambdaBase extends ContinuationBase implements Func
         if (completion != null) {
             return super.toString();
         }
-        Reflection reflection = Reflection.factory;
-        reflection.getClass();
         String name = getClass().getGenericInterfaces()[0].toString();
         if (name.startsWith("kotlin.jvm.functions.")) {
             // 21 is the length of "kotlin.jvm.functions.", so

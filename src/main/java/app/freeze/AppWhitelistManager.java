@@ -10,9 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.nd1.edr_mobile.MainActivity;
-import com.nd1.edr_mobile.receivers.DeviceOwnerReceiver;
-
 import collections.CollectionFactory;
 import collections.MapFactory;
 
@@ -210,9 +207,7 @@ public abstract class AppWhitelistManager {
             // The suspension is lifted only when this app is device owner; otherwise the step is
             // skipped without a log. Any exception here, such as a failed cast or a null service,
             // is logged and the approval still completes.
-            Object raw = appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
-            DevicePolicyManager dpm = (DevicePolicyManager) raw;
-            int i = DeviceOwnerReceiver.DEFAULT_VALUE;
+            DevicePolicyManager dpm = (DevicePolicyManager) appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
             ComponentName admin = AppUtils.deviceAdminComponent(appContext);
             if (dpm.isDeviceOwnerApp(appContext.getPackageName())) {
                 dpm.setPackagesSuspended(admin, new String[]{packageName}, false);
@@ -226,7 +221,6 @@ public abstract class AppWhitelistManager {
         new Handler(Looper.getMainLooper()).post(new ApprovalToast(appContext, appName, packageName));
 
         // Laporkan event persetujuan lokal
-        Handler mainHandler = MainActivity.mainHandler;
         // Reported on the calling thread after the toast is posted, once unfreezing and
         // unsuspending have been attempted.
         AppUtils.sendEvent(MapFactory.mapOf(new EventField[]{

@@ -2,11 +2,8 @@ package app.freeze;
 
 import android.content.Context;
 import android.os.Build;
-import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
-
-import com.nd1.edr_mobile.MainActivity;
 
 import collections.CollectionConversions;
 import collections.CollectionFactory;
@@ -358,7 +355,6 @@ public abstract class DeviceIntegrityScanner {
             details = EmptyLists.EMPTY;
         }
         if (riskScoreValue >= 40) {
-            Handler mainHandler = MainActivity.mainHandler;
             // Reported only for WARNING or CRITICAL. The threat name takes the first true flag in
             // the order debugger, root, SELinux, so a rooted device that is also traced is
             // reported as a debugger hook.

@@ -5,15 +5,9 @@ import android.content.Context;
 
 import com.nd1.edr_mobile.MainActivity;
 
-import java.util.HashSet;
-
 public final class NotificationHelper {
 
     public final NotificationManager notificationManager;
-
-    static {
-        new HashSet<>();
-    }
 
     /**
      * Any Context works here; the "notification" key is the same as Context.NOTIFICATION_SERVICE.

@@ -1,12 +1,5 @@
 package app.quarantine;
 
-import android.os.Handler;
-
-import com.nd1.edr_mobile.MainActivity;
-import com.nd1.edr_mobile.services.EdrMasterSentinelService;
-
-import java.util.Arrays;
-
 import functions.UnaryFunction;
 
 /**
@@ -29,11 +22,9 @@ public final class ByteHexFormatter implements UnaryFunction {
         Byte byteValue = (Byte) value;
         switch (this.index) {
             case 0:
-                Handler mainHandler = MainActivity.mainHandler;
-                return String.format("%02x", Arrays.copyOf(new Object[]{byteValue}, 1));
+                return String.format("%02x", byteValue);
             default:
-                int sentinelState = EdrMasterSentinelService.STABLE;
-                return String.format("%02x", Arrays.copyOf(new Object[]{byteValue}, 1));
+                return String.format("%02x", byteValue);
         }
     }
 }

@@ -1,9 +1,5 @@
 package app.quarantine;
 
-import android.os.Handler;
-
-import com.nd1.edr_mobile.MainActivity;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -40,7 +36,6 @@ public final class FileDecryptor implements UnaryFunction {
         try {
             File output = this.encrypt;
             Key key = (Key) keyObject;
-            Handler mainHandler = MainActivity.mainHandler;
 
             FileInputStream fileInputStream = new FileInputStream(this.decrypt);
             try {

@@ -24,8 +24,6 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        context.getClass();
-        intent.getClass();
         // A missing status defaults to 1 and lands in the fallback branch. -1 means user action is
         // pending, and 0 means success.
         int intExtra = intent.getIntExtra("android.content.pm.extra.STATUS", 1);

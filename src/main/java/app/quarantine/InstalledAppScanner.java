@@ -104,7 +104,6 @@ public final class InstalledAppScanner extends SuspendLambdaBase implements Bina
             case 1:
                 AppUtils.throwOnFailure(state);
                 try {
-                    List list = DeviceIntegrityScanner.suspiciousMountKeywords;
                     Context context3 = context.getApplicationContext();
                     LinkedHashMap linkedHashMap2 =
                         DeviceIntegrityScanner.scanDevice(

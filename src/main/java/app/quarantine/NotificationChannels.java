@@ -62,10 +62,6 @@ public abstract class NotificationChannels {
                 "Notifikasi status perlindungan DNS loopback C2 & Phishing serta Host Containment"
         );
     }
-
-    public static void touch() {
-    }
-
     /**
      * The started service must call startForeground soon after starting, or the system stops it.
      */

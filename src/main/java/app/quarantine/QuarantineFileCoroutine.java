@@ -1,7 +1,6 @@
 package app.quarantine;
 
 import android.content.SharedPreferences;
-import android.os.Handler;
 
 import app.continuation.Continuation;
 import app.coroutines.SuspendLambdaBase;
@@ -70,8 +69,6 @@ public final class QuarantineFileCoroutine extends SuspendLambdaBase implements 
                 // exception.
                 MainActivity.mainHandler.post(new ExternalTask(2, resultCallback, path));
             } else {
-                Handler handler = MainActivity.mainHandler;
-                mainActivity.getClass();
                 String computeSha256 = MainActivity.computeSha256(file);
                 // A null hash is stored and reported as an empty string, so neither the JSON nor
                 // the map holds null.

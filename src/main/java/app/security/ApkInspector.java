@@ -474,7 +474,6 @@ public final class ApkInspector implements ResultCallback {
     }
 
     public final File getLibraryFile(Context context) {
-        ((Slot) this.second).getClass();
         File file = new File(context.getDir("lib", 0), System.mapLibraryName("flutter"));
         return file;
     }

@@ -457,7 +457,7 @@ public final class MainActivity extends FlutterActivity {
                                                                                                                                             boolean isolate = isolateArg != null ? isolateArg.booleanValue() : false;
 
                                                                                                                                             try {
-                                                                                                                                                Intent intent = new Intent((Context) activity, LocalDnsVpnService.class);
+                                                                                                                                                Intent intent = new Intent(activity, LocalDnsVpnService.class);
                                                                                                                                                 if (isolate) {
                                                                                                                                                     intent.setAction("com.nd1.edr.ISOLATE_NETWORK");
                                                                                                                                                 } else {
@@ -662,7 +662,7 @@ public final class MainActivity extends FlutterActivity {
                                     }
                                 } else {
                                     try {
-                                        Intent stopIntent = new Intent((Context) activity, LocalDnsVpnService.class);
+                                        Intent stopIntent = new Intent(activity, LocalDnsVpnService.class);
                                         stopIntent.setAction("com.nd1.edr.STOP_VPN");
                                         activity.startService(stopIntent);
 
@@ -673,7 +673,7 @@ public final class MainActivity extends FlutterActivity {
                                 }
                             } else {
                                 try {
-                                    Intent prepareIntent = VpnService.prepare((Context) activity);
+                                    Intent prepareIntent = VpnService.prepare(activity);
                                     if (prepareIntent != null) {
                                         activity.startActivityForResult(prepareIntent, 15);
                                         result.success(false);
@@ -707,7 +707,7 @@ public final class MainActivity extends FlutterActivity {
                                         }
                                     }
                                 }
-                                boolean overlayActive = Settings.canDrawOverlays((Context) activity);
+                                boolean overlayActive = Settings.canDrawOverlays(activity);
                                 boolean installActive = true;
                                 if (Build.VERSION.SDK_INT < 26) {
                                     installActive = true;

@@ -9,8 +9,6 @@ import android.util.Log;
 
 public final class DeviceOwnerReceiver extends DeviceAdminReceiver {
 
-    public static final int DEFAULT_VALUE = 0;
-
     @Override
     public final void onEnabled(Context context, Intent intent) {
         super.onEnabled(context, intent);

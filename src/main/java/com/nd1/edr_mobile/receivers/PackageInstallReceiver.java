@@ -10,12 +10,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Handler;
 import android.util.Log;
 
 import core.EventField;
 
-import com.nd1.edr_mobile.MainActivity;
 import com.nd1.edr_mobile.services.EdrMasterSentinelService;
 
 import collections.ArrayConverter;
@@ -34,7 +32,6 @@ import text.StringUtils;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
 
 public final class PackageInstallReceiver extends BroadcastReceiver {
 
@@ -57,7 +54,6 @@ public final class PackageInstallReceiver extends BroadcastReceiver {
                         return;
                     } else {
                         Log.i("PackageInstallReceiver", "Device rebooted. Memastikan EdrMasterSentinelService aktif...");
-                        int baseValue = EdrMasterSentinelService.STABLE;
                         Intent serviceIntent = new Intent(context, EdrMasterSentinelService.class);
                         if (Build.VERSION.SDK_INT >= 26) {
                             NotificationChannels.startForeground(context, serviceIntent);
@@ -171,13 +167,10 @@ public final class PackageInstallReceiver extends BroadcastReceiver {
                         Log.i("PackageInstallReceiver", "Hasil Evaluasi Heuristik [" + schemeSpecificPart + " - '" + appLabel + "']: Skor = " + riskScore + " (Sideload: " + isSideload + ", Whitelisted: " + isWhitelisted + ")");
                         if (!isWhitelisted) {
                             Log.w("PackageInstallReceiver", "\ud83d\udee1\ufe0f ZERO-TRUST HOLDING: Aplikasi '" + appLabel + "' (" + schemeSpecificPart + ") belum disetujui. Membekukan dan menahan akses...");
-                            ExecutorService executorService = AppWhitelistManager.executor;
                             AppWhitelistManager.holdForApproval(context, schemeSpecificPart, appLabel, installerPackageName == null ? "Sideload/Browser" : installerPackageName, riskScore);
-                            int defaultValue = DeviceOwnerReceiver.DEFAULT_VALUE;
                             AppUtils.revokePermissions(context, schemeSpecificPart);
                             AppFreezeManager.freezeApp(context, schemeSpecificPart);
                         }
-                        Handler handler = MainActivity.mainHandler;
                         java.util.Map event = MapFactory.mapOf(new EventField[]{new EventField("event_type", "PACKAGE_EVALUATED"), new EventField("package_name", schemeSpecificPart), new EventField("app_name", appLabel), new EventField("installer", installerPackageName == null ? "Sideload/Browser" : installerPackageName), new EventField("risk_score", Integer.valueOf(riskScore)), new EventField("is_whitelisted", Boolean.valueOf(isWhitelisted)), new EventField("is_dangerous", Boolean.valueOf(riskScore >= 80)), new EventField("timestamp", System.currentTimeMillis())});
                         AppUtils.sendEvent(event);
                         return;

@@ -6,12 +6,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Handler;
 import android.util.Log;
 
 import core.EventField;
 
-import com.nd1.edr_mobile.MainActivity;
 import com.nd1.edr_mobile.services.BehavioralAccessibilityService;
 
 import collections.MapFactory;
@@ -31,12 +29,10 @@ public final class PackageInstallerStatusReceiver extends BroadcastReceiver {
             if (intExtra == 0) {
                 Log.i("PkgInstallerReceiver", "Smart Silent Update BERHASIL: Paket versi terbaru telah terpasang sempurna!");
                 BehavioralAccessibilityService.smartSilentActive = false;
-                Handler handler = MainActivity.mainHandler;
                 java.util.Map event = MapFactory.mapOf(new EventField[]{new EventField("event_type", "SILENT_UPDATE_SUCCESS"), new EventField("status", "SUCCESS"), new EventField("timestamp", System.currentTimeMillis())});
                 AppUtils.sendEvent(event);
             } else {
                 Log.w("PkgInstallerReceiver", "PackageInstaller session status: " + intExtra + " (" + stringExtra + ")");
-                Handler handler = MainActivity.mainHandler;
                 java.util.Map event = MapFactory.mapOf(new EventField[]{new EventField("event_type", "SILENT_UPDATE_STATUS"), new EventField("status_code", Integer.valueOf(intExtra)), new EventField("message", stringExtra), new EventField("timestamp", System.currentTimeMillis())});
                 AppUtils.sendEvent(event);
             }

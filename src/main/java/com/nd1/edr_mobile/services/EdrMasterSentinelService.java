@@ -67,7 +67,6 @@ import coroutines.SupervisingJob;
 import coroutines.UndispatchedContinuation;
 
 public final class EdrMasterSentinelService extends Service {
-    public static final int STABLE = 0;
     public ApkInspector downloadWatcher;
     public LaunchedJob monitorJob;
     public final CoroutineScope scope;
@@ -210,7 +209,6 @@ public final class EdrMasterSentinelService extends Service {
         int sdkInt = Build.VERSION.SDK_INT;
         // From API 26 the channel must exist before the notification that uses it is posted.
         if (sdkInt >= 26) {
-            NotificationChannels.touch();
             NotificationChannel channel = NotificationChannels.createEdrChannel();
             NotificationChannels.setEdrDescription(channel);
             NotificationChannels.hideBadge(channel);

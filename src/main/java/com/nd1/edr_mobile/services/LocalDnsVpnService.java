@@ -12,15 +12,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.VpnService;
 import android.os.Build;
-import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import core.EventField;
 
 import scheduling.BackgroundDispatcher;
-
-import com.nd1.edr_mobile.MainActivity;
 
 import collections.MapFactory;
 
@@ -193,7 +190,6 @@ public final class LocalDnsVpnService extends VpnService {
         Log.i("LocalDnsVpnService", "Menginisialisasi Local VpnService (isHostIsolated=" + isHostIsolated + ")...");
         try {
             if (Build.VERSION.SDK_INT >= 26) {
-                NotificationChannels.touch();
                 NotificationChannel channel = NotificationChannels.createVpnChannel();
                 NotificationChannels.setDnsDescription(channel);
                 NotificationChannels.hideBadge(channel);
@@ -244,7 +240,6 @@ public final class LocalDnsVpnService extends VpnService {
                             SharedPreferences prefs = it.getSharedPreferences("edr_vpn_prefs", 0);
                             prefs.edit().putBoolean("is_host_isolated", true).apply();
                             this.reconfigureVpn();
-                            Handler mainHandler = MainActivity.mainHandler;
                             EventField[] fields = new EventField[5];
                             fields[0] = new EventField("event_type", "NETWORK_ISOLATION_TRIGGERED");
                             fields[1] = new EventField("status", "ISOLATED");
@@ -262,7 +257,6 @@ public final class LocalDnsVpnService extends VpnService {
                             SharedPreferences prefs = it.getSharedPreferences("edr_vpn_prefs", 0);
                             prefs.edit().putBoolean("is_host_isolated", false).apply();
                             this.reconfigureVpn();
-                            Handler mainHandler = MainActivity.mainHandler;
                             EventField[] fields = new EventField[5];
                             fields[0] = new EventField("event_type", "NETWORK_ISOLATION_LIFTED");
                             fields[1] = new EventField("status", "NORMAL");

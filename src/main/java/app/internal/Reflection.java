@@ -1,5 +1,0 @@
-package app.internal;
-
-public final class Reflection {
-    public static final Reflection factory = new Reflection();
-}
