@@ -122,12 +122,12 @@ public abstract class DeviceIntegrityScanner {
             // Fallback for devices where the enforce file cannot be read. Output other than
             // "Permissive" (case-insensitive) gives false.
             Process process = Runtime.getRuntime().exec("getenforce");
-            InputStream inputStream2 = process.getInputStream();
-            Charset charset2 = CharsetConstants.DEFAULT_CHARSET;
-            String content2 = AppUtils.readText(new BufferedReader(new InputStreamReader(inputStream2, charset2), 8192));
+            InputStream inputStream = process.getInputStream();
+            Charset charset = CharsetConstants.DEFAULT_CHARSET;
+            String content = AppUtils.readText(new BufferedReader(new InputStreamReader(inputStream, charset), 8192));
             // Ends the child and closes its streams.
             process.destroy();
-            String statusStr = StringUtils.trim(content2).toString();
+            String statusStr = StringUtils.trim(content).toString();
             return statusStr != null ? statusStr.equalsIgnoreCase("Permissive") : false;
         } catch (Exception e2) {
             return false;
@@ -151,8 +151,8 @@ public abstract class DeviceIntegrityScanner {
                             break;
                         }
                         if (line.startsWith("TracerPid:")) {
-                            String line2 = StringUtils.removePrefix(line, "TracerPid:");
-                            String tracerStr = StringUtils.trim(line2).toString();
+                            String tracerField = StringUtils.removePrefix(line, "TracerPid:");
+                            String tracerStr = StringUtils.trim(tracerField).toString();
                             Integer tracerInt = null;
                             int length = tracerStr.length();
                             if (length != 0) {

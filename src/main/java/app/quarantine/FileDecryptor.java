@@ -14,30 +14,30 @@ import functions.UnaryFunction;
 import util.AppUtils;
 
 /**
- * The file in decrypt is read as the quarantined input, and the plaintext is written to the file
- * in encrypt.
+ * The file in source is read as the quarantined input, and the plaintext is written to the file
+ * in target.
  */
 public final class FileDecryptor implements UnaryFunction {
-    public final File decrypt;
-    public final File encrypt;
+    public final File source;
+    public final File target;
 
     public FileDecryptor(
-        File file,
-        File file2
+        File source,
+        File target
     ) {
-        this.decrypt = file;
+        this.source = source;
 
-        this.encrypt = file2;
+        this.target = target;
     }
 
     // Reads the 12-byte IV header, then decrypts the rest of the quarantined file with AES-GCM.
     @Override
     public final Object invoke(Object keyObject) {
         try {
-            File output = this.encrypt;
+            File output = this.target;
             Key key = (Key) keyObject;
 
-            FileInputStream fileInputStream = new FileInputStream(this.decrypt);
+            FileInputStream fileInputStream = new FileInputStream(this.source);
             try {
                 int lengthOfIV = 12;
                 byte[] iv = new byte[lengthOfIV];

@@ -41,14 +41,14 @@ public final class InstalledAppScanner extends SuspendLambdaBase implements Bina
     public final int index;
 
     public InstalledAppScanner(
-        MainActivity mainActivity2,
+        MainActivity mainActivity,
         MethodResult methodResult,
         Continuation continuation,
-        int i
+        int index
     ) {
         super(continuation);
-        this.index = i;
-        this.activity = mainActivity2;
+        this.index = index;
+        this.activity = mainActivity;
         this.result = methodResult;
     }
 
@@ -104,13 +104,13 @@ public final class InstalledAppScanner extends SuspendLambdaBase implements Bina
             case 1:
                 AppUtils.throwOnFailure(state);
                 try {
-                    Context context3 = context.getApplicationContext();
-                    LinkedHashMap linkedHashMap2 =
+                    Context application = context.getApplicationContext();
+                    LinkedHashMap integrity =
                         DeviceIntegrityScanner.scanDevice(
-                            context3);
+                            application);
                     MainActivity.mainHandler.post(
                         new SuccessReply(methodResult,
-                            linkedHashMap2, 1));
+                            integrity, 1));
                 } catch (Exception e4) {
                     MainActivity.mainHandler.post(
                         new ErrorReply(methodResult, e4, 1));
@@ -130,106 +130,106 @@ public final class InstalledAppScanner extends SuspendLambdaBase implements Bina
                     }
 
                     List list = new ArrayList();
-                    Iterator it2 = installedPackages.iterator();
-                    while (it2.hasNext()) {
-                        PackageInfo packageInfo = (PackageInfo) it2.next();
+                    Iterator packageIterator = installedPackages.iterator();
+                    while (packageIterator.hasNext()) {
+                        PackageInfo packageInfo = (PackageInfo) packageIterator.next();
                         ApplicationInfo applicationInfo = packageInfo.applicationInfo;
                         if (applicationInfo == null) {
                             continue;
                         }
-                        int i = applicationInfo.flags;
+                        int flags = applicationInfo.flags;
                         // Skip never-updated system apps and this app itself.
-                        if (((i & 1) != 0 && (i & 128) == 0)
+                        if (((flags & 1) != 0 && (flags & 128) == 0)
                                 || BooleanUtils.areEqual(packageInfo.packageName, context.getPackageName())) {
                             continue;
                         }
-                        String charSequence;
+                        String appName;
                         try {
                             // If the label lookup fails, the package name is used as the app name.
-                            charSequence = packageManager.getApplicationLabel(applicationInfo).toString();
-                        } catch (Exception unused6) {
-                            charSequence = packageInfo.packageName;
+                            appName = packageManager.getApplicationLabel(applicationInfo).toString();
+                        } catch (Exception ignored) {
+                            appName = packageInfo.packageName;
                         }
                         List permissions;
-                        String[] strArr = packageInfo.requestedPermissions;
-                        if (strArr != null) {
-                            permissions = ArrayConverter.toList(strArr);
+                        String[] requestedPermissions = packageInfo.requestedPermissions;
+                        if (requestedPermissions != null) {
+                            permissions = ArrayConverter.toList(requestedPermissions);
                         } else {
                             // With no requested permissions the list is empty, so
                             // total_permissions is 0.
                             permissions = EmptyLists.EMPTY;
                         }
                         final String packageName = packageInfo.packageName;
-                        String str2;
+                        String installer;
                         try {
                             int sdk = Build.VERSION.SDK_INT;
                             // API 30 and up use getInstallSourceInfo. Any lookup failure counts
                             // the same as having no installer.
                             if (sdk >= 30) {
-                                str2 = packageManager.getInstallSourceInfo(packageName).getInstallingPackageName();
+                                installer = packageManager.getInstallSourceInfo(packageName).getInstallingPackageName();
                             } else {
-                                str2 = packageManager.getInstallerPackageName(packageName);
+                                installer = packageManager.getInstallerPackageName(packageName);
                             }
-                        } catch (Exception e5) {
-                            str2 = null;
+                        } catch (Exception ignored) {
+                            installer = null;
                         }
                         // With no recorded installer, the app is labelled "Sideload/Browser" and
                         // counts as sideloaded.
-                        if (str2 == null) {
-                            str2 = "Sideload/Browser";
+                        if (installer == null) {
+                            installer = "Sideload/Browser";
                         }
 
-                        Set of = AppUtils.setOf(new String[]{"com.android.vending", "com.sec.android.app.samsungapps", "com.samsung.android.app.omcagent", "com.samsung.android.app.updatecenter", "com.xiaomi.mipicks", "com.huawei.appmarket"});
+                        Set trustedInstallers = AppUtils.setOf(new String[]{"com.android.vending", "com.sec.android.app.samsungapps", "com.samsung.android.app.omcagent", "com.samsung.android.app.updatecenter", "com.xiaomi.mipicks", "com.huawei.appmarket"});
                         // Sideloaded means the installer is missing or is not in the store set
                         // above; the system package installer opening an APK file counts too.
-                        boolean z2 = str2.equals("Sideload/Browser") || !of.contains(str2);
+                        boolean isSideloaded = installer.equals("Sideload/Browser") || !trustedInstallers.contains(installer);
                         // Each prefix ends with a dot, so it matches only packages inside that
                         // namespace.
-                        List listOf2 = CollectionFactory.listOf(new String[]{"com.google.android.", "com.android.", "com.samsung.", "com.sec.android.", "com.monotype.android."});
+                        List trustedPrefixes = CollectionFactory.listOf(new String[]{"com.google.android.", "com.android.", "com.samsung.", "com.sec.android.", "com.monotype.android."});
 
                         // Trusted: a known app or a system vendor package prefix, from the system
                         // image or a trusted store. A name alone proves nothing of who signed it.
-                        boolean namesTrusted = !z2 || (i & 1) != 0;
-                        boolean contains = namesTrusted && AppUtils.setOf(new String[]{"com.whatsapp", "com.whatsapp.w4b", "org.telegram.messenger", "org.thunderdog.challegram", "org.thoughtcrime.securesms", "com.instagram.android", "com.facebook.katana", "com.facebook.orca", "com.gojek.app", "com.gojek.gopay", "com.shopee.id", "com.tokopedia.tkpd", "id.bca.mobile", "com.bca", "com.bankmandiri.livin", "id.co.bri.brimo", "com.microsoft.office.word", "com.azure.authenticator", "us.zoom.videomeetings", "app.source.getcontact", "superapps.polri.presisi.presisi", "com.intsig.camscanner", "jp.ne.ibis.ibispaintx.app", "com.parakekok.komiku", "net.openvpn.openvpn", "ru.zdevs.zarchiver", "com.andi.waktusholatdankiblat", "com.linkedin.android", "com.indodax.abdur"}).contains(packageInfo.packageName);
-                        // contains is true when the name is on the list or starts with any prefix.
-                        if (!contains && namesTrusted && !listOf2.isEmpty()) {
-                            Iterator it4 = listOf2.iterator();
-                            while (it4.hasNext()) {
-                                String str7 = (String) it4.next();
-                                if (packageInfo.packageName.startsWith(str7)) {
-                                    contains = true;
+                        boolean namesTrusted = !isSideloaded || (flags & 1) != 0;
+                        boolean isTrusted = namesTrusted && AppUtils.setOf(new String[]{"com.whatsapp", "com.whatsapp.w4b", "org.telegram.messenger", "org.thunderdog.challegram", "org.thoughtcrime.securesms", "com.instagram.android", "com.facebook.katana", "com.facebook.orca", "com.gojek.app", "com.gojek.gopay", "com.shopee.id", "com.tokopedia.tkpd", "id.bca.mobile", "com.bca", "com.bankmandiri.livin", "id.co.bri.brimo", "com.microsoft.office.word", "com.azure.authenticator", "us.zoom.videomeetings", "app.source.getcontact", "superapps.polri.presisi.presisi", "com.intsig.camscanner", "jp.ne.ibis.ibispaintx.app", "com.parakekok.komiku", "net.openvpn.openvpn", "ru.zdevs.zarchiver", "com.andi.waktusholatdankiblat", "com.linkedin.android", "com.indodax.abdur"}).contains(packageInfo.packageName);
+                        // isTrusted is true when the name is on the list or starts with any prefix.
+                        if (!isTrusted && namesTrusted && !trustedPrefixes.isEmpty()) {
+                            Iterator prefixIterator = trustedPrefixes.iterator();
+                            while (prefixIterator.hasNext()) {
+                                String prefix = (String) prefixIterator.next();
+                                if (packageInfo.packageName.startsWith(prefix)) {
+                                    isTrusted = true;
                                     break;
                                 }
                             }
                         }
 
-                        List listOf13 = new ArrayList();
-                        boolean contains2 = permissions.contains("android.permission.BIND_ACCESSIBILITY_SERVICE") || AppUtils.declaresAccessibilityService(packageInfo);
-                        boolean contains3 = permissions.contains("android.permission.SYSTEM_ALERT_WINDOW");
-                        boolean z6 = permissions.contains("android.permission.RECEIVE_SMS") || permissions.contains("android.permission.READ_SMS");
-                        boolean contains8 = permissions.contains("android.permission.REQUEST_INSTALL_PACKAGES");
-                        boolean z7 = permissions.contains("android.permission.READ_CALL_LOG") || permissions.contains("android.permission.READ_CONTACTS");
-                        boolean z8 = permissions.contains("android.permission.RECORD_AUDIO") || permissions.contains("android.permission.CAMERA");
+                        List dangerousPermissions = new ArrayList();
+                        boolean usesAccessibility = permissions.contains("android.permission.BIND_ACCESSIBILITY_SERVICE") || AppUtils.declaresAccessibilityService(packageInfo);
+                        boolean drawsOverlays = permissions.contains("android.permission.SYSTEM_ALERT_WINDOW");
+                        boolean readsSms = permissions.contains("android.permission.RECEIVE_SMS") || permissions.contains("android.permission.READ_SMS");
+                        boolean installsPackages = permissions.contains("android.permission.REQUEST_INSTALL_PACKAGES");
+                        boolean readsCallLogOrContacts = permissions.contains("android.permission.READ_CALL_LOG") || permissions.contains("android.permission.READ_CONTACTS");
+                        boolean usesCameraOrMicrophone = permissions.contains("android.permission.RECORD_AUDIO") || permissions.contains("android.permission.CAMERA");
                         // The order of these checks fixes the order of labels in
                         // dangerous_permissions. Call log, contacts, camera and microphone are
                         // listed but do not change the score.
-                        if (contains2) {
-                            listOf13.add("Aksesibilitas (Accessibility)");
+                        if (usesAccessibility) {
+                            dangerousPermissions.add("Aksesibilitas (Accessibility)");
                         }
-                        if (contains3) {
-                            listOf13.add("Jendela Melayang (Overlay)");
+                        if (drawsOverlays) {
+                            dangerousPermissions.add("Jendela Melayang (Overlay)");
                         }
-                        if (z6) {
-                            listOf13.add("Baca/Terima SMS");
+                        if (readsSms) {
+                            dangerousPermissions.add("Baca/Terima SMS");
                         }
-                        if (contains8) {
-                            listOf13.add("Instal Paket Asing");
+                        if (installsPackages) {
+                            dangerousPermissions.add("Instal Paket Asing");
                         }
-                        if (z7) {
-                            listOf13.add("Log Panggilan/Kontak");
+                        if (readsCallLogOrContacts) {
+                            dangerousPermissions.add("Log Panggilan/Kontak");
                         }
-                        if (z8) {
-                            listOf13.add("Kamera/Mikrofon");
+                        if (usesCameraOrMicrophone) {
+                            dangerousPermissions.add("Kamera/Mikrofon");
                         }
 
                         // The first matching rule wins. Listed apps score 5, or 15 with
@@ -239,38 +239,37 @@ public final class InstalledAppScanner extends SuspendLambdaBase implements Bina
                         // accessibility 35; overlay 25; else 10. Example: a sideloaded app with
                         // accessibility, overlay and install scores 80, because the 80 rule is
                         // tested first.
-                        int i2;
-                        if (contains) {
-                            i2 = contains2 ? 15 : 5;
-                        } else if (contains2 && contains3 && z6) {
-                            i2 = 95;
-                        } else if (contains2 && contains3) {
-                            i2 = 80;
-                        } else if (z2 && contains8 && (contains3 || z6)) {
-                            i2 = 85;
-                        } else if (z2 && contains2) {
-                            i2 = 75;
-                        } else if (z2 && (contains3 || z6)) {
-                            i2 = 45;
-                        } else if (contains2) {
-                            i2 = 35;
-                        } else if (contains3) {
-                            i2 = 25;
+                        int riskScore;
+                        if (isTrusted) {
+                            riskScore = usesAccessibility ? 15 : 5;
+                        } else if (usesAccessibility && drawsOverlays && readsSms) {
+                            riskScore = 95;
+                        } else if (usesAccessibility && drawsOverlays) {
+                            riskScore = 80;
+                        } else if (isSideloaded && installsPackages && (drawsOverlays || readsSms)) {
+                            riskScore = 85;
+                        } else if (isSideloaded && usesAccessibility) {
+                            riskScore = 75;
+                        } else if (isSideloaded && (drawsOverlays || readsSms)) {
+                            riskScore = 45;
+                        } else if (usesAccessibility) {
+                            riskScore = 35;
+                        } else if (drawsOverlays) {
+                            riskScore = 25;
                         } else {
-                            i2 = 10;
+                            riskScore = 10;
                         }
 
-                        EventField eventField = new EventField("app_name", charSequence);
-                        String str11 = packageInfo.packageName;
-                        EventField eventField2 = new EventField("package_name", str11);
-                        String str12 = packageInfo.versionName;
+                        EventField eventField = new EventField("app_name", appName);
+                        EventField eventField2 = new EventField("package_name", packageName);
+                        String versionName = packageInfo.versionName;
                         // A missing versionName is reported as "1.0".
-                        if (str12 == null) {
-                            str12 = "1.0";
+                        if (versionName == null) {
+                            versionName = "1.0";
                         }
                         // Eight keys per app; risk_score and total_permissions are boxed Integers.
                         list.add(MapFactory.mapOf(new EventField[]
-                            {eventField, eventField2, new EventField("version_name", str12), new EventField("installer", str2), new EventField("is_sideloaded", z2), new EventField("risk_score", new Integer(i2)), new EventField("dangerous_permissions", listOf13), new EventField("total_permissions", new Integer(permissions.size()))}));
+                            {eventField, eventField2, new EventField("version_name", versionName), new EventField("installer", installer), new EventField("is_sideloaded", isSideloaded), new EventField("risk_score", Integer.valueOf(riskScore)), new EventField("dangerous_permissions", dangerousPermissions), new EventField("total_permissions", Integer.valueOf(permissions.size()))}));
                     }
 
                     // Sorting is skipped for zero or one entry; otherwise RiskScoreComparator sets

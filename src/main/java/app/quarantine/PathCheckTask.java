@@ -18,18 +18,18 @@ import util.AppUtils;
  */
 public final class PathCheckTask extends SuspendLambdaBase implements BinaryFunction {
 
-    public final MainActivity action;
+    public final MainActivity activity;
     public final String path;
     public final MethodResult methodResult;
 
     public PathCheckTask(
-        MainActivity action,
+        MainActivity activity,
         String path,
         MethodResult methodResult,
         Continuation continuation
     ) {
         super(continuation);
-        this.action = action;
+        this.activity = activity;
         this.path = path;
         this.methodResult = methodResult;
     }
@@ -40,7 +40,7 @@ public final class PathCheckTask extends SuspendLambdaBase implements BinaryFunc
         Object value
     ) {
         return new PathCheckTask(
-            this.action,
+            this.activity,
             this.path,
             this.methodResult,
             continuation
@@ -66,15 +66,15 @@ public final class PathCheckTask extends SuspendLambdaBase implements BinaryFunc
         AppUtils.throwOnFailure(state);
 
         try {
-            MainActivity currentAction = this.action;
-            String aa = this.path;
+            MainActivity activity = this.activity;
+            String path = this.path;
             // storageFile is replaced before the check, so it holds the new path even if checkFile
             // throws.
-            currentAction.storageFile = new File(aa);
+            activity.storageFile = new File(path);
             MainActivity.mainHandler.post(
                 new BooleanReply(methodResult,
                     AppUtils.checkFile(
-                        currentAction, currentAction.storageFile)
+                        activity, activity.storageFile)
                 )
             );
         } catch (Exception e2) {
