@@ -121,12 +121,12 @@ public final class InstalledAppScanner extends SuspendLambdaBase implements Bina
                 try {
                     PackageManager packageManager = context.getPackageManager();
                     List<PackageInfo> installedPackages;
-                    // API 33 and up take a flags object. Older releases take int flag 4100
-                    // (GET_PERMISSIONS | GET_SERVICES), which fills requestedPermissions and services.
+                    // API 33 and up take a flags object. Older releases take the same flags as an int;
+                    // they fill requestedPermissions and services.
                     if (Build.VERSION.SDK_INT >= 33) {
                         installedPackages = packageManager.getInstalledPackages(PlatformApi.packageInfoFlags());
                     } else {
-                        installedPackages = packageManager.getInstalledPackages(4100);
+                        installedPackages = packageManager.getInstalledPackages(PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
                     }
 
                     List list = new ArrayList();
@@ -139,7 +139,7 @@ public final class InstalledAppScanner extends SuspendLambdaBase implements Bina
                         }
                         int flags = applicationInfo.flags;
                         // Skip never-updated system apps and this app itself.
-                        if (((flags & 1) != 0 && (flags & 128) == 0)
+                        if (((flags & ApplicationInfo.FLAG_SYSTEM) != 0 && (flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0)
                                 || BooleanUtils.areEqual(packageInfo.packageName, context.getPackageName())) {
                             continue;
                         }
@@ -189,7 +189,7 @@ public final class InstalledAppScanner extends SuspendLambdaBase implements Bina
 
                         // Trusted: a known app or a system vendor package prefix, from the system
                         // image or a trusted store. A name alone proves nothing of who signed it.
-                        boolean namesTrusted = !isSideloaded || (flags & 1) != 0;
+                        boolean namesTrusted = !isSideloaded || (flags & ApplicationInfo.FLAG_SYSTEM) != 0;
                         boolean isTrusted = namesTrusted && AppUtils.setOf(new String[]{"com.whatsapp", "com.whatsapp.w4b", "org.telegram.messenger", "org.thunderdog.challegram", "org.thoughtcrime.securesms", "com.instagram.android", "com.facebook.katana", "com.facebook.orca", "com.gojek.app", "com.gojek.gopay", "com.shopee.id", "com.tokopedia.tkpd", "id.bca.mobile", "com.bca", "com.bankmandiri.livin", "id.co.bri.brimo", "com.microsoft.office.word", "com.azure.authenticator", "us.zoom.videomeetings", "app.source.getcontact", "superapps.polri.presisi.presisi", "com.intsig.camscanner", "jp.ne.ibis.ibispaintx.app", "com.parakekok.komiku", "net.openvpn.openvpn", "ru.zdevs.zarchiver", "com.andi.waktusholatdankiblat", "com.linkedin.android", "com.indodax.abdur"}).contains(packageInfo.packageName);
                         // isTrusted is true when the name is on the list or starts with any prefix.
                         if (!isTrusted && namesTrusted && !trustedPrefixes.isEmpty()) {

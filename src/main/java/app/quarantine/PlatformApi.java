@@ -65,9 +65,8 @@ public abstract class PlatformApi {
         return PackageManager.PackageInfoFlags.of(0L);
     }
 
-    // 4100 == GET_PERMISSIONS | GET_SERVICES
     public static PackageManager.PackageInfoFlags packageInfoFlags() {
-        return PackageManager.PackageInfoFlags.of(4100L);
+        return PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
     }
 
     public static PackageManager.ResolveInfoFlags resolveInfoFlagsNone() {

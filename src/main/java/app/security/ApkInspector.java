@@ -5,6 +5,7 @@ import auth.AuthCallback;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.text.SpannableString;
 import android.text.style.LocaleSpan;
 import android.text.style.TtsSpan;
@@ -92,11 +93,10 @@ public final class ApkInspector implements ResultCallback {
             map.put(field.key, field.value);
         }
         try {
-            // 4100 is PackageManager.GET_PERMISSIONS | GET_SERVICES, needed so requestedPermissions
-            // and services are filled in.
+            // The flags fill in requestedPermissions and services.
             // first must hold a Context, as set by the Context constructor.
             PackageInfo packageArchiveInfo = ((Context) apkInspector.first).getPackageManager()
-                    .getPackageArchiveInfo(file.getAbsolutePath(), 4100);
+                    .getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
             // A null result means the file could not be parsed as a package, so the defaults are
             // returned unchanged.
             if (packageArchiveInfo != null) {

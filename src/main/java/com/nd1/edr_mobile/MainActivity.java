@@ -678,7 +678,7 @@ public final class MainActivity extends FlutterActivity {
                                         activity.startActivityForResult(prepareIntent, 15);
                                         result.success(false);
                                     } else {
-                                        activity.onActivityResult(15, -1, null);
+                                        activity.onActivityResult(15, RESULT_OK, null);
                                         result.success(true);
                                     }
                                 } catch (Exception e) {
@@ -791,7 +791,7 @@ public final class MainActivity extends FlutterActivity {
                         Intent intent;
                         intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES");
                         intent.setData(Uri.parse("package:" + activity.getPackageName()));
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         activity.startActivity(intent);
                         result.success(true);

@@ -80,7 +80,7 @@ public final class PackageInstallReceiver extends BroadcastReceiver {
                     try {
                         PackageManager packageManager = context.getPackageManager();
                         int sdkInt = Build.VERSION.SDK_INT;
-                        PackageInfo packageInfo = sdkInt >= 33 ? packageManager.getPackageInfo(schemeSpecificPart, PlatformApi.packageInfoFlags()) : packageManager.getPackageInfo(schemeSpecificPart, 4100);
+                        PackageInfo packageInfo = sdkInt >= 33 ? packageManager.getPackageInfo(schemeSpecificPart, PlatformApi.packageInfoFlags()) : packageManager.getPackageInfo(schemeSpecificPart, PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
                         String[] requestedPermissions = packageInfo.requestedPermissions;
                         List permissions = requestedPermissions != null ? ArrayConverter.toList(requestedPermissions) : EmptyLists.EMPTY;
                         String installerPackageName = null;

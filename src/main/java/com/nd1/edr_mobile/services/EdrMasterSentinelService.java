@@ -287,7 +287,7 @@ public final class EdrMasterSentinelService extends Service {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         Log.i("EdrSentinelService", "EdrMasterSentinelService berjalan dengan flag START_STICKY");
         // START_STICKY: the system recreates the service after killing it.
-        return 1;
+        return START_STICKY;
     }
 
     // Lets checked exceptions pass through without declaring them.

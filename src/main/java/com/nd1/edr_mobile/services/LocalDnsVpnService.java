@@ -288,7 +288,7 @@ public final class LocalDnsVpnService extends VpnService {
                 this.startVpn();
             }
             // START_NOT_STICKY: the service is not recreated after being killed.
-            return 2;
+            return START_NOT_STICKY;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
